@@ -179,10 +179,8 @@ public class RMSTripManager extends TripManager {
 			
 			re = tripIndex.enumerateRecords(false);
 			
-			// This object only parses the first index record into an id; after that, each
-			// deserialized trip parses the next one.
-			Trip trip = new Trip();
 			while(re.hasNextElement()) {
+				Trip trip = new Trip();
 				int tripIndexId  = re.nextRecordId();
 				int tripId = -1;
 				trip.setIdAndTimeStamp(getTripIndexRecord(tripIndex, tripIndexId), tripIndexId);
@@ -345,7 +343,7 @@ public class RMSTripManager extends TripManager {
 					}
 					catch (InvalidRecordIDException ire) {
 						Debug.debugWrite("getTrips Failed to get trip " + tripId + " from RMS " + ire.toString(), true);
-						tripDates.removeElementAt(i);
+						tripDates.removeElementAt(i--);
 						if (trip != null) {
 							trips.removeElement(trip);
 						}

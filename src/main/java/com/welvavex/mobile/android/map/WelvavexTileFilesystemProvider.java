@@ -145,8 +145,8 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 		}
 		return realUsedCacheSize;
 	}
-	protected void mediaMounted() {
-		Debug.debugWrite("start mediaMounted"+userMapDirs.length);
+	protected void onMediaMounted() {
+		Debug.debugWrite("start mediaMounted"+(userMapDirs == null ? 0 : userMapDirs.length));
 		// Keeps only the direct subdirectories of the user map folder.
 		userMapDirs = USER_MAP_PATH.listFiles(new FileFilter() {
 			
@@ -156,7 +156,7 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 				return pathname.isDirectory();
 			}
 		});
-		Debug.debugWrite("end mediaMounted"+userMapDirs.length);
+		Debug.debugWrite("end mediaMounted"+(userMapDirs == null ? 0 : userMapDirs.length));
 	}
 	private final void initUserCacheInfo() {
 		// Scanned only once here. mediaMounted refreshes the list.

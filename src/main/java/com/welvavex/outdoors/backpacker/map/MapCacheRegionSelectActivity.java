@@ -103,7 +103,7 @@ public class MapCacheRegionSelectActivity extends MapActivity{
 		showLabelPref = getString(R.string.mapcache_pref_overlay_labels);
 		publicLandPref = getString(R.string.mapcache_pref_overlay_public_land);
 		showPOIPref = getString(R.string.mapcache_pref_overlay_points);
-		guideTripPref = getString(R.string.mapcache_pref_overlay_points);
+		guideTripPref = getString(R.string.mapcache_pref_overlay_tracks);
 		activeTripPref = getString(R.string.mapcache_pref_overlay_tracks);
 		// The clip rect is always on here, and button4Clicked reads its corners.
 		showClipRect = true;

@@ -105,7 +105,7 @@ public class MapSetReviewView extends WelvavexMapView {
 		tileProvider.setTileDownloader(new WelvavexTileDownloader(
 				tileProvider, registerReceiver, false));
 
-		TilesOverlay tilesOverlay = new TilesOverlay(tileProvider,
+		com.welvavex.mobile.android.map.WelvavexTilesOverlay tilesOverlay = new com.welvavex.mobile.android.map.WelvavexTilesOverlay(tileProvider,
 				context);
 		this.getOverlays().add(tilesOverlay);
 		tilesOverlay.setAlpha(alpha);

@@ -118,7 +118,7 @@ public class ToolMapCacheEditSummary extends ToolMapCacheCommon {
     
     private String getSummaryText(){
     	String summary = this.getCommonSummaryText();
-    	summary += "Map Tiles: " + mapTilesDownloaded + "" + mapTilesCount
+    	summary += "Map Tiles: " + mapTilesDownloaded + "/" + mapTilesCount
     		+ "\n";
     	
     	if( typeScreen == DOWNLOAD_IN_PROGRESS_SCREEN )

@@ -50,6 +50,7 @@ public class ExceptionHandler {
                 @Override
                 public void run() {
                     synchronized (mLogDb) {
+                        mDeleteLogsBefore = System.currentTimeMillis();
                         try {
                             mLogDb.open();
                             Cursor cu = mLogDb.getAllLogs();
