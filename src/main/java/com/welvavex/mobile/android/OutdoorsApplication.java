@@ -18,7 +18,6 @@ public class OutdoorsApplication extends WelvavexBaseApplication {
     public PointOfInterest gotoWaypoint;
 
     private Trip guideTrip;
-    private Activity currentActivity;
     private MapPackManager mapPackManager;
     private SQLitePurchaseManager purchaseManager;
     private UserLocationManager userLocationManager;
@@ -59,7 +58,7 @@ public class OutdoorsApplication extends WelvavexBaseApplication {
 
     /** The selected sport activity; this app has no activity selection, so it is null. */
     public Activity getCurrentActivity() {
-        return currentActivity;
+        return null;
     }
 
     public Trip guideTrip() {

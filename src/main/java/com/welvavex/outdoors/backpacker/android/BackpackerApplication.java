@@ -40,13 +40,9 @@ public class BackpackerApplication extends OutdoorsApplication {
         parentActivity.startActivityForResult(intent, activityRequestCode);
     }
 
-    /** Sets the datum used to show positions; false when the name is no known datum. */
+    /** Sets the datum used to show positions (an unknown name gives WGS84). */
     public boolean changeDatum(String datum, Context context) {
-        Datum newDatum = Datum.fromName(datum);
-        if (newDatum == null) {
-            return false;
-        }
-        ConfigurationManager.datum.set(newDatum.getName());
+        ConfigurationManager.datum.set(Datum.fromName(datum).getName());
         return true;
     }
 

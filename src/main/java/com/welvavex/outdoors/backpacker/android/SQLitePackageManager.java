@@ -177,8 +177,7 @@ public class SQLitePackageManager {
 				ContentValues values = new ContentValues();		
 				values.put(BOX_ID, box.getId());
 				values.put(IMAGE, box.getImageData());
-				// The package id must be a numeric string. Otherwise Integer.valueOf throws, the
-				// transaction rolls back, and nothing is replaced.
+				// A box without a pack (one that opens its url) is stored with package id -1.
 				values.put(PRODUCT_ID, Integer.valueOf(box.getPackageId()));
 				values.put(URL, box.getUrl());
 				// insert reports failure by returning -1 rather than throwing, so a rejected row

@@ -149,7 +149,7 @@ public class PackageSelector {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         String tagName = parser.getName();
-                        String tagValue = parser.nextText();
+                        String tagValue = (parser.getDepth() == 1 || tagName.equalsIgnoreCase(BOX)) ? "" : parser.nextText();
                         if (tagValue != null) {
                             if (tagName.equalsIgnoreCase(BOX)) {
                                 box = new PackageBox();
