@@ -254,7 +254,7 @@ public class StubServer {
         requestCount.incrementAndGet();
         Answer answer;
         try {
-            String path = exchange.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             byte[] body = readAll(exchange.getRequestBody());
             synchronized (this) {
@@ -350,7 +350,7 @@ public class StubServer {
         } else if ("DrawMediaObjectData".equals(method)) {
             return mediaData(intParam(q, "mediaObjectID"), q.get("size"));
         } else if ("GetTile".equals(method)) {
-            return tile(required(q, "quadkey"), required(q, "type"));
+            return tile(q.containsKey("quadkey") ? q.get("quadkey") : "", required(q, "type"));
         } else if ("WriteLogData".equals(method)) {
             return writeLogData(body);
         } else if ("RegisterUserBP".equals(method)) {
@@ -549,7 +549,7 @@ public class StubServer {
         if (color == null) {
             throw new Refusal(404, "Unknown map type " + type + ".");
         }
-        if (!quadKey.matches("[0-3]{1,23}")) {
+        if (!quadKey.matches("[0-3]{0,23}")) {
             throw new Refusal(400, "Invalid quadkey " + quadKey + ".");
         }
         Answer answer = new Answer(200, "image/png", Png.solid(256, 256, color));
@@ -685,7 +685,7 @@ public class StubServer {
         if ("pro_boxes.xml".equals(name) || "pro_boxes.vdev.xml".equals(name)) {
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><boxes>");
             for (ServerCatalog.Box box : catalog.boxes) {
-                xml.append("<box><id>").append(escape(box.id)).append("</id><imgUrl>/images/").append(escape(box.id))
+                xml.append("<box><id>").append(escape(box.id)).append("</id><imgUrl>images/").append(escape(box.id))
                         .append(".png</imgUrl><packageId>").append(box.packageId).append("</packageId></box>");
             }
             return xmlAnswer(200, xml.append("</boxes>").toString());

@@ -17,7 +17,7 @@ public class ConfigurationManager {
     private static final String PREFERENCES_NAME = "configuration";
 
     public static final StringSetting serverUrl = new StringSetting("serverUrl", "localhost:8080");
-    public static final StringSetting bpResourcePath = new StringSetting("bpResourcePath", "/bp");
+    public static final StringSetting bpResourcePath = new StringSetting("bpResourcePath", "/bp/");
     public static final StringSetting applicationName = new StringSetting("applicationName", "BackpackerLE");
     /** 2 is the outdoors application type (its trip stores are named OUTDOORS_*). */
     public static final LongSetting appType = new LongSetting("appType", 2L);

@@ -33,7 +33,7 @@ public class SQLitePurchaseManagerTest {
         StubServer server = StubServer.start();
         long now = System.currentTimeMillis() / 1000L;
         synchronized (server) {
-            server.purchases.add(purchase(1003, now + 3600));
+            server.purchases.add(purchase(1, now + 3600));
             server.purchases.add(purchase(1001, now - 60));
             server.purchases.add(purchase(101, -1));
         }
@@ -56,8 +56,8 @@ public class SQLitePurchaseManagerTest {
         assertFalse(manager.isPurchased(102, 7L));
         assertTrue(manager.isPurchased(101, 7L));
         assertFalse(manager.isPurchased(101, 8L));
-        assertTrue(manager.isPurchased(1003, 7L));
-        assertEquals((now + 3600) * 1000L, manager.getExpiration(1003));
+        assertTrue(manager.isPurchased(1, 7L));
+        assertEquals((now + 3600) * 1000L, manager.getExpiration(1));
         assertFalse(manager.hasProFeatureAccess());
         assertEquals(0L, manager.getExpiration(1002));
     }

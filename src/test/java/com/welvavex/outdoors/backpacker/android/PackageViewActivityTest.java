@@ -56,15 +56,14 @@ public class PackageViewActivityTest {
     }
 
     private void open(int packId) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PackageViewActivity.class).putExtra("productId", packId);
         ServerCatalog.Product pack = server.catalog.products.get(packId);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PackageViewActivity.class)
-                .putExtra("productId", packId).putExtra("packageName", pack == null ? "Gone" : pack.name)
-                .putExtra("packageDescription", pack == null ? "" : pack.description)
-                .putExtra("packageSku", pack == null ? "" : pack.sku).putExtra("packageType", "BackpackerMagazineFeaturedTripPack")
-                .putExtra("packageTripCount", pack == null ? 0 : pack.contains.size())
-                .putExtra("packageMediaId", pack == null ? -1 : pack.mediaId).putExtra("packagePrice", pack == null ? 0 : pack.price)
-                .putExtra("packageTag1", pack == null ? "" : pack.tag1).putExtra("packageTag2", pack == null ? "" : pack.tag2)
-                .putExtra("packageTag3", pack == null ? "" : pack.tag3);
+        if (pack != null) {
+            intent.putExtra("packageName", pack.name).putExtra("packageDescription", pack.description)
+                    .putExtra("packageSku", pack.sku).putExtra("packageTripCount", pack.contains.size())
+                    .putExtra("packageMediaId", pack.mediaId).putExtra("packagePrice", pack.price)
+                    .putExtra("packageTag1", pack.tag1).putExtra("packageTag2", pack.tag2).putExtra("packageTag3", pack.tag3);
+        }
         activity = Robolectric.buildActivity(PackageViewActivity.class, intent).setup().get();
         if (pack != null) {
             waitFor(() -> text(R.id.packName).length() > 0);
