@@ -1,6 +1,5 @@
 package com.welvavex.mobile.gps;
 
-import com.welvavex.mobile.Application;
 import com.welvavex.mobile.android.gps.AndroidLocationManager;
 
 /**
@@ -11,12 +10,11 @@ public abstract class LocationManager {
 	private static LocationManager activeLocationManager;
 
 	/**
-	 * The active location manager, an AndroidLocationManager on the application's context unless one
-	 * was made before.
+	 * The active location manager: an AndroidLocationManager.
 	 */
 	public static synchronized LocationManager getActiveLocationManager() {
 		if (activeLocationManager == null) {
-			activeLocationManager = new AndroidLocationManager(Application.getPlatformProvider().getContext());
+			activeLocationManager = new AndroidLocationManager();
 		}
 		return activeLocationManager;
 	}

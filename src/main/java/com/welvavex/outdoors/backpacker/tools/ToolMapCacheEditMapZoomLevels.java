@@ -272,9 +272,9 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 		
 		thumbRelativeLayout.measure(View.MeasureSpec
 				.makeMeasureSpec(thumbRelativeLayout.getLayoutParams().width,
-						View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(
+						View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(
 						thumbRelativeLayout.getLayoutParams().height,
-						View.MeasureSpec.EXACTLY));
+						View.MeasureSpec.UNSPECIFIED));
 		thumbRelativeLayout.layout(0, 0,
 				thumbRelativeLayout.getMeasuredWidth(),
 				thumbRelativeLayout.getMeasuredHeight());

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.mobile.gps.LocationManager;
 import com.welvavex.outdoors.backpacker.android.FindTripsActivity;
 import com.welvavex.outdoors.backpacker.android.TripDetailsActivity;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
@@ -46,9 +47,13 @@ public class TripSearchFragmentTest {
 
     @Before
     public void openSearch() throws Exception {
+        // both singletons outlive each test's application; the location one must see this test's (no fix)
         Field instance = TripManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field locations = LocationManager.class.getDeclaredField("activeLocationManager");
+        locations.setAccessible(true);
+        locations.set(null, null);
         server = StubServer.start();
         for (int i = 0; i < 30; i++) {
             server.addTrip(900, trip("Ridge Walk " + i, 1)).shared = true;

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,18 +45,11 @@ public class MapTileProviderTest {
 	private final Drawable error = new ColorDrawable(2);
 	private final Drawable noConnection = new ColorDrawable(3);
 	private Context context;
-	private StubServer server;
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		context = RuntimeEnvironment.getApplication();
-		server = StubServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private MapTileProvider provider(boolean withDownloader) {
@@ -81,6 +73,7 @@ public class MapTileProviderTest {
 
 	@Test
 	public void missingTileIsDownloadedThenServedFromMemoryThenFromItsRecordFile() throws Exception {
+		StubServer server = StubServer.start();
 		MapTileProvider provider = provider(true);
 		MapTile tile = new MapTile(3, 2, 5);
 		File file = tileFile(tile, 's');

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.welvavex.outdoors.gpsapp.dao.InAppTripProduct;
 import com.welvavex.stubs.server.StubServer;
 
 import org.junit.Test;
@@ -36,6 +37,16 @@ public class LauncherRun {
             System.out.println("=== FindTripsActivity (server stand-in on 127.0.0.1:" + server.port() + ")");
             print(activity.getWindow().getDecorView());
             System.out.println("pro boxes shown: " + shownBoxes(activity) + " of " + BOXES.length);
+            SQLitePackageManager cache = ((BackpackerApplication) activity.getApplication()).getTripPackageManager();
+            for (PackageBox box : cache.getBoxesInfo()) {
+                String target = box.getUrl();
+                for (InAppTripProduct pack : cache.getFeaturedPackagesInfo()) {
+                    if (pack.getProductId() == box.getPackageId()) {
+                        target = "pack " + pack.getProductId() + " \"" + pack.getName() + "\" ($" + pack.getUsdPrice() + ")";
+                    }
+                }
+                System.out.println("  box " + box.getId() + " opens " + target);
+            }
             System.out.println("pro tab: " + state(activity.findViewById(R.id.pro_trips))
                     + ", search tab: " + state(activity.findViewById(R.id.trip_search)));
         } finally {

@@ -24,6 +24,7 @@ import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -81,7 +82,9 @@ public class MapCacheRegionSelectActivityTest {
 		assertEquals(ToolMapCacheEditMapTypes.class.getName(), next.getComponent().getClassName());
 		assertEquals("Peaks", next.getStringExtra("nextMapSetName"));
 		Bundle criteria = next.getBundleExtra(MapCacheRegionSelectActivity.EXTRA_MAPSET_CRITERIA);
-		assertArrayEquals(clipRect(map).getCornerPoints(), criteria.getParcelableArray(MapCacheRegionSelectActivity.BOUNDING_RECT_CORNERS));
+		GeoPoint[] corners = clipRect(map).getCornerPoints();
+		assertArrayEquals(corners, criteria.getParcelableArray(MapCacheRegionSelectActivity.BOUNDING_RECT_CORNERS));
+		assertTrue(corners[0].getLatitudeE6() > corners[2].getLatitudeE6() && corners[0].getLongitudeE6() < corners[2].getLongitudeE6());
 
 		// load trip: picked in DialogPickTripList, the map zooms to it
 		activity.findViewById(R.id.button3).performClick();

@@ -2,7 +2,6 @@ package com.welvavex.outdoors.backpacker.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -212,9 +212,8 @@ public class ToolMapCacheTest {
 		assertEquals(9, min.getProgress());
 		assertEquals(16, max.getProgress());
 		final ImageView tile = (ImageView) zoom.findViewById(R.id.map_tile_img_min);
-		final Object loading = tile.getDrawable();
-		waitFor(() -> tile.getDrawable() != loading);
-		assertNotSame(R.drawable.maptile_error, shadowOf(tile.getDrawable()).getCreatedFromResId());
+		waitFor(() -> tile.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(((BitmapDrawable) tile.getDrawable()).getBitmap()).getCreatedFromBytes() != null);
 		waitFor(() -> ((TextView) zoom.findViewById(R.id.total_tile_size_value)).getText().length() > 0);
 		min.setProgress(10);
 		max.setProgress(10);
@@ -237,6 +236,7 @@ public class ToolMapCacheTest {
 		waitFor(() -> packId("Trail") != -1 && !mpm.downloadingPack(packId("Trail")) && details(packId("Trail"))[0] == count);
 		final int downloaded = packId("Trail");
 		summary.button2Clicked(null);
+		assertEquals(ToolMapCache.class.getName(), shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
 		waitFor(() -> packId("Trail", downloaded) != -1 && !mpm.isMapPackCreationInProgress());
 		assertEquals(0, details(packId("Trail", downloaded))[0]);
 		assertEquals(count, details(packId("Trail", downloaded))[1]);
