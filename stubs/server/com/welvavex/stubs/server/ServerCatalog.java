@@ -4,8 +4,6 @@ import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -65,9 +63,6 @@ public class ServerCatalog {
     static ServerCatalog load() {
         try {
             InputStream in = ServerCatalog.class.getResourceAsStream(DATA_FILE);
-            if (in == null) {
-                in = new FileInputStream(new File("stubs/server/com/welvavex/stubs/server", DATA_FILE));
-            }
             try {
                 Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
                 return new ServerCatalog(root);

@@ -1,5 +1,7 @@
 package com.welvavex.allsport.tripmanager;
 
+import com.welvavex.Singletons;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +20,6 @@ import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.outdoors.gpsapp.tracking.GpsPosition;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -33,10 +34,7 @@ public class SQLiteTripManagerTest {
 
 	@Before
 	public void freshManager() throws Exception {
-		// the singleton outlives each test's application and database
-		Field instance = TripManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Singletons.reset();
 		manager = (SQLiteTripManager) TripManager.getInstance();
 	}
 

@@ -1,5 +1,7 @@
 package com.welvavex.mobile.android.fragments;
 
+import com.welvavex.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +29,6 @@ import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.stubs.server.StubServer;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
@@ -47,13 +48,7 @@ public class TripSearchFragmentTest {
 
     @Before
     public void openSearch() throws Exception {
-        // both singletons outlive each test's application; the location one must see this test's (no fix)
-        Field instance = TripManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field locations = LocationManager.class.getDeclaredField("activeLocationManager");
-        locations.setAccessible(true);
-        locations.set(null, null);
+        Singletons.reset();
         server = StubServer.start();
         for (int i = 0; i < 30; i++) {
             server.addTrip(900, trip("Ridge Walk " + i, 1)).shared = true;

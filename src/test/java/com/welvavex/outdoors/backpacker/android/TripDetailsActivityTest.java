@@ -1,5 +1,7 @@
 package com.welvavex.outdoors.backpacker.android;
 
+import com.welvavex.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,7 +30,6 @@ import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 import com.welvavex.stubs.server.StubServer;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +45,7 @@ public class TripDetailsActivityTest {
 
     @Before
     public void freshTripManager() throws Exception {
-        Field instance = TripManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.reset();
         trips = (SQLiteTripManager) TripManager.getInstance();
     }
 

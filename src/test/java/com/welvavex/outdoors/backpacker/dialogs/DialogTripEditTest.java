@@ -1,5 +1,7 @@
 package com.welvavex.outdoors.backpacker.dialogs;
 
+import com.welvavex.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,6 @@ import com.welvavex.mobile.android.R;
 import com.welvavex.outdoors.gpsapp.dao.Trip;
 import com.welvavex.outdoors.gpsapp.dao.TripManager;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +25,7 @@ public class DialogTripEditTest {
 
 	@Test
 	public void showsTheTripAndReturnsTheEdits() throws Exception {
-		// the singleton outlives each test's application and database
-		Field instance = TripManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Singletons.reset();
 		Trip trip = new Trip();
 		trip.setName("Ridge Loop");
 		trip.setDescription("<b>Steep</b>");

@@ -1,5 +1,7 @@
 package com.welvavex.outdoors.gpsapp.onlinetrips;
 
+import com.welvavex.Singletons;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +23,6 @@ import com.welvavex.stubs.server.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -52,11 +53,7 @@ public class OnlineTripManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // the singletons outlive each test's application and database
-        Field instance = TripManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        OnlineTripManager.setInstance(null);
+        Singletons.reset();
         manager = OnlineTripManager.getInstance();
         server = StubServer.start();
         ConfigurationManager.userId.set(USER);

@@ -1,5 +1,7 @@
 package com.welvavex.outdoors.gpsapp.util;
 
+import com.welvavex.Singletons;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +9,6 @@ import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.debug.LogsDBAdapter;
 import com.welvavex.stubs.server.StubServer;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +23,7 @@ public class ExceptionHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        // the singleton keeps the log database of the first application in the JVM
-        Field instance = ExceptionHandler.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.reset();
         handler = ExceptionHandler.getInstance();
         server = StubServer.start();
     }
