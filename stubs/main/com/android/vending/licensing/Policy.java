@@ -7,8 +7,4 @@ public interface Policy {
     enum LicenseResponse {
         LICENSED, NOT_LICENSED, RETRY
     }
-
-    void processServerResponse(LicenseResponse response, ResponseData rawData);
-
-    boolean allowAccess();
 }

@@ -35,9 +35,6 @@ public final class MarketBillingService {
 		}
 	}
 
-	private MarketBillingService() {
-	}
-
 	public static boolean checkBillingSupported() {
 		return true;
 	}

@@ -122,7 +122,6 @@ public class StubServer {
         final int status;
         final String contentType;
         final byte[] body;
-        final Map<String, String> headers = new HashMap<String, String>();
 
         Answer(int status, String contentType, byte[] body) {
             this.status = status;
@@ -268,9 +267,6 @@ public class StubServer {
                     + escape("Server error: " + e) + "</error>");
         }
         exchange.getResponseHeaders().set("Content-Type", answer.contentType);
-        for (Map.Entry<String, String> header : answer.headers.entrySet()) {
-            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
-        }
         exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(answer.body);
@@ -552,9 +548,7 @@ public class StubServer {
         if (!quadKey.matches("[0-3]{0,23}")) {
             throw new Refusal(400, "Invalid quadkey " + quadKey + ".");
         }
-        Answer answer = new Answer(200, "image/png", Png.solid(256, 256, color));
-        answer.headers.put("Cache-Control", "max-age=604800");
-        return answer;
+        return new Answer(200, "image/png", Png.solid(256, 256, color));
     }
 
     /**

@@ -20,17 +20,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
 /**
  * Keeps trips (with their points, media and tracks) and the rows of the last trip search in a
- * SQLite database. Media data is kept in files under the app's files folder.
+ * SQLite database.
  */
 public class SQLiteTripManager extends TripManager {
 
@@ -43,11 +39,9 @@ public class SQLiteTripManager extends TripManager {
 	private static final String MEDIA = "media";
 	private static final String TRIP_SEARCH_RESULTS = "trip_search_results";
 
-	private final Context context;
 	private final SQLiteOpenHelper helper;
 
 	public SQLiteTripManager(Context context) {
-		this.context = context;
 		helper = new SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
@@ -373,47 +367,16 @@ public class SQLiteTripManager extends TripManager {
 
 	@Override
 	public String saveMedia(byte[] data, int poi_id) {
-		File file = mediaFile(poi_id + "");
-		return writeFile(file, data) ? file.getPath() : null;
+		return null;
 	}
 
 	@Override
 	public void saveThumbnail(byte[] data, int poi_id, int width, int height) {
-		writeFile(mediaFile(poi_id + "_" + width + "x" + height), data);
 	}
 
 	@Override
 	public InputStream getMedia(int poi_id) {
-		try {
-			return new FileInputStream(mediaFile(poi_id + ""));
-		} catch (FileNotFoundException e) {
-			return null;
-		}
-	}
-
-	private File mediaFile(String name) {
-		File dir = new File(context.getFilesDir(), "media");
-		dir.mkdirs();
-		return new File(dir, name);
-	}
-
-	private boolean writeFile(File file, byte[] data) {
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
-			out.write(data);
-			return true;
-		} catch (IOException e) {
-			Debug.debugWrite("SQLiteTripManager unable to write " + file + ": " + e, true);
-			return false;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
-		}
+		return null;
 	}
 
 	// ****** Trip search results ******

@@ -27,7 +27,6 @@ public class ConfigurationManager {
     public static final LongSetting userId = new LongSetting("userId", 0L);
     public static final StringSetting username = new StringSetting("username", "");
     public static final StringSetting userEmail = new StringSetting("userEmail", "");
-    public static final StringSetting password = new StringSetting("password", "");
     public static final LongSetting lastSyncedDateTime = new LongSetting("lastSyncedDateTime", 0L);
     public static final LongSetting lastFeaturedTripPacksDateTime = new LongSetting("lastFeaturedTripPacksDateTime", 0L);
     public static final BooleanSetting deleteMediaOnTripDelete = new BooleanSetting("deleteMediaOnTripDelete", false);
@@ -81,12 +80,6 @@ public class ConfigurationManager {
         Setting(String key) {
             this.key = key;
         }
-
-        /** True if no value was ever stored for this setting. */
-        public boolean isEmpty() {
-            SharedPreferences prefs = preferences();
-            return prefs == null || !prefs.contains(key);
-        }
     }
 
     public static class StringSetting extends Setting {
@@ -111,7 +104,6 @@ public class ConfigurationManager {
         }
 
         /** True if the value is null or "". */
-        @Override
         public boolean isEmpty() {
             String value = get();
             return value == null || value.length() == 0;
@@ -147,10 +139,6 @@ public class ConfigurationManager {
         public boolean get() {
             SharedPreferences prefs = preferences();
             return prefs == null ? defaultValue : prefs.getBoolean(key, defaultValue);
-        }
-
-        public void set(boolean value) {
-            editor().putBoolean(key, value).apply();
         }
     }
 }

@@ -7,7 +7,6 @@ import java.util.Locale;
  */
 public class GeodeticCoordinate {
 
-	private static final int FORMAT_DEGREES = 0;
 	private static final int FORMAT_DEGREES_MINUTES = 1;
 	private static final int FORMAT_DEGREES_MINUTES_SECONDS = 2;
 

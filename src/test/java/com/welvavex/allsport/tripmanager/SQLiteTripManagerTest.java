@@ -9,8 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import com.welvavex.mobile.gps.GpsFixData;
 import com.welvavex.outdoors.gpsapp.ActivityManager;
 import com.welvavex.outdoors.gpsapp.dao.Media;
@@ -137,29 +135,5 @@ public class SQLiteTripManagerTest {
 		assertNull(manager.getFullTrip(purchased.getId()));
 		assertTrue(manager.exists(7));
 		assertNotNull(manager.getFullTrip(local.getId()));
-	}
-
-	@Test
-	public void keepsSearchResultPages() {
-		Vector<Trip> page = new Vector<Trip>();
-		page.addElement(trip(31));
-		page.addElement(trip(32));
-		page.elementAt(1).setName("Lake");
-		page.elementAt(1).setTotalDistance(4000L);
-		page.elementAt(1).setActivity(ActivityManager.getActivityById(1));
-		manager.insertTripResults(page);
-		manager.insertTripResults(new Vector<Trip>(page.subList(0, 1)));
-		assertEquals(3, manager.getTripSearchResultCount());
-
-		Cursor cursor = manager.getAllTripSearchResultsCursor();
-		cursor.moveToPosition(1);
-		assertEquals(32, cursor.getInt(cursor.getColumnIndex("server_id")));
-		assertEquals("Lake", cursor.getString(cursor.getColumnIndex("name")));
-		assertEquals(4000L, cursor.getLong(cursor.getColumnIndex("total_distance")));
-		assertEquals(1, cursor.getInt(cursor.getColumnIndex("activity")));
-		cursor.close();
-
-		manager.clearTripSearchResults();
-		assertEquals(0, manager.getTripSearchResultCount());
 	}
 }

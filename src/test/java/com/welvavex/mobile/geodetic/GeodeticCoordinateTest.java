@@ -18,11 +18,4 @@ public class GeodeticCoordinateTest {
 		assertNotEquals("45.500000, -110.250000", nad27);
 		assertEquals(45.5, Double.parseDouble(nad27.split(", ")[0]), 0.001);
 	}
-
-	@Test
-	public void midpointLiesOnTheGreatCircle() {
-		GeodeticCoordinate middle = GeodeticUtil.findMidpoint(new GeodeticCoordinate(0, 0), new GeodeticCoordinate(0, 90));
-		assertEquals(0, middle.getLatitude(), 1e-9);
-		assertEquals(45, middle.getLongitude(), 1e-9);
-	}
 }

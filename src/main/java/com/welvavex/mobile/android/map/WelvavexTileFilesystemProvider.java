@@ -159,7 +159,7 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 		Debug.debugWrite("end mediaMounted"+(userMapDirs == null ? 0 : userMapDirs.length));
 	}
 	private final void initUserCacheInfo() {
-		// Scanned only once here. mediaMounted refreshes the list.
+		// Scanned only once here. onMediaMounted refreshes the list.
 		if(userMapDirs == null) {
 			userMapDirs = USER_MAP_PATH.listFiles(new FileFilter() {
 				

@@ -29,9 +29,6 @@ public class GetPrivateMessage extends RestAPIMethod {
         Node node = response.child("message");
         if (node != null) {
             message = new PrivateMessage();
-            message.setId(node.intValue("id", messageId));
-            message.setSubject(node.value("subject"));
-            message.setSender(node.value("sender"));
             message.setMessageText(node.value("text"));
         }
     }

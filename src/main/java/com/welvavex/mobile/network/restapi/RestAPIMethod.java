@@ -38,7 +38,6 @@ public abstract class RestAPIMethod {
 
     private RestAPISuccessFailureListener listener;
     private volatile boolean canceled;
-    private Exception exception;
     private final Hashtable<String, String> responseHeaders = new Hashtable<String, String>();
 
     protected RestAPIMethod(RestAPISuccessFailureListener listener) {
@@ -73,13 +72,6 @@ public abstract class RestAPIMethod {
 
     public boolean isCanceled() {
         return canceled;
-    }
-
-    /**
-     * The reason of the failure, or null after a success.
-     */
-    public Exception getException() {
-        return exception;
     }
 
     /**
@@ -146,7 +138,6 @@ public abstract class RestAPIMethod {
         } catch (RuntimeException e) {
             error = e;
         }
-        exception = error;
         if (canceled || listener == null) {
             return;
         }

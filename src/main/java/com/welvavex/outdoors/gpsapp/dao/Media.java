@@ -32,10 +32,6 @@ public class Media {
 		this.serverId = serverId;
 	}
 
-	public int getPoiId() {
-		return poiId;
-	}
-
 	public void setPoiId(int poiId) {
 		this.poiId = poiId;
 	}

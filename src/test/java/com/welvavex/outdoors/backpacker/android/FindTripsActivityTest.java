@@ -84,10 +84,10 @@ public class FindTripsActivityTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://example.org/gear", web.getDataString());
 
-        activity.findViewById(R.id.tab_search).performClick();
+        activity.selectedSearch(null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.trip_search).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pro_trips).getVisibility());
-        activity.findViewById(R.id.tab_pro).performClick();
+        activity.selectedPro(null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pro_trips).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.trip_search).getVisibility());
     }
