@@ -1,7 +1,7 @@
 package com.welvavex.mobile;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.welvavex.mobile.android.AndroidPlatformProvider;
 
@@ -33,14 +33,14 @@ public class Application {
         return mPlatformProvider;
     }
 
-    /** The version name of the installed package, or "" when it has none. */
+    /** The version name of the installed package. */
     public String getVersion() {
+        Context context = mPlatformProvider.getContext();
         try {
-            Context context = mPlatformProvider.getContext();
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return info.versionName != null ? info.versionName : "";
-        } catch (Exception e) {
-            return "";
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            // the app's own package is always installed
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -53,12 +53,9 @@ public class AndroidPlatformProvider {
         return Build.MANUFACTURER;
     }
 
-    /** "firmware" is the Android release; any other name is looked up in the system properties. */
+    /** The only property asked for is "firmware": the Android release. */
     public String getProperty(String name) {
-        if ("firmware".equals(name)) {
-            return Build.VERSION.RELEASE;
-        }
-        return System.getProperty(name);
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -66,29 +63,21 @@ public class AndroidPlatformProvider {
      * null when a content URI names no file.
      */
     public String getNativeFileName(String filename) {
-        if (filename == null) {
-            return null;
-        }
         Uri uri = Uri.parse(filename);
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
         if ("content".equals(uri.getScheme())) {
-            Cursor cursor = null;
-            try {
-                cursor = mContext.getContentResolver().query(uri,
-                        new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    return cursor.getString(0);
-                }
-            } catch (RuntimeException e) {
-                // no such content: no file name
-            } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
+            Cursor cursor = mContext.getContentResolver().query(uri,
+                    new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+            if (cursor == null) {
+                return null;
             }
-            return null;
+            try {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
+            } finally {
+                cursor.close();
+            }
         }
         return filename;
     }

@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.welvavex.mobile.Application;
-import com.welvavex.mobile.android.AndroidPlatformProvider;
 
 import java.io.File;
 
 /**
  * The app's settings. Each setting is kept in the SharedPreferences "configuration" under its
  * field name; a setting that was never set answers its default. The preferences are reached through
- * the context Application.init was given, so before that every setting answers its default.
+ * the context Application.init was given.
  */
 public class ConfigurationManager {
     private static final String PREFERENCES_NAME = "configuration";
@@ -42,11 +41,7 @@ public class ConfigurationManager {
         public static final StringSetting mapPackRoot = new StringSetting("mapPackRoot", null) {
             @Override
             protected String defaultValue() {
-                AndroidPlatformProvider provider = Application.getPlatformProvider();
-                if (provider == null) {
-                    return null;
-                }
-                Context context = provider.getContext();
+                Context context = Application.getPlatformProvider().getContext();
                 File dir = context.getExternalFilesDir(null);
                 if (dir == null) {
                     dir = context.getFilesDir();
@@ -61,17 +56,7 @@ public class ConfigurationManager {
     }
 
     static SharedPreferences preferences() {
-        AndroidPlatformProvider provider = Application.getPlatformProvider();
-        return provider == null ? null
-                : provider.getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-    }
-
-    static SharedPreferences.Editor editor() {
-        SharedPreferences prefs = preferences();
-        if (prefs == null) {
-            throw new IllegalStateException("Application.init has not been called");
-        }
-        return prefs.edit();
+        return Application.getPlatformProvider().getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     public static abstract class Setting {
@@ -95,12 +80,11 @@ public class ConfigurationManager {
         }
 
         public String get() {
-            SharedPreferences prefs = preferences();
-            return prefs == null ? defaultValue() : prefs.getString(key, defaultValue());
+            return preferences().getString(key, defaultValue());
         }
 
         public void set(String value) {
-            editor().putString(key, value).apply();
+            preferences().edit().putString(key, value).apply();
         }
 
         /** True if the value is null or "". */
@@ -119,12 +103,11 @@ public class ConfigurationManager {
         }
 
         public long get() {
-            SharedPreferences prefs = preferences();
-            return prefs == null ? defaultValue : prefs.getLong(key, defaultValue);
+            return preferences().getLong(key, defaultValue);
         }
 
         public void set(long value) {
-            editor().putLong(key, value).apply();
+            preferences().edit().putLong(key, value).apply();
         }
     }
 
@@ -137,8 +120,7 @@ public class ConfigurationManager {
         }
 
         public boolean get() {
-            SharedPreferences prefs = preferences();
-            return prefs == null ? defaultValue : prefs.getBoolean(key, defaultValue);
+            return preferences().getBoolean(key, defaultValue);
         }
     }
 }

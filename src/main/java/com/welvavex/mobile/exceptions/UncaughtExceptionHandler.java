@@ -3,7 +3,6 @@ package com.welvavex.mobile.exceptions;
 import android.util.Log;
 
 import com.welvavex.mobile.Application;
-import com.welvavex.mobile.android.AndroidPlatformProvider;
 import com.welvavex.mobile.debug.LogsDBAdapter;
 
 /**
@@ -18,18 +17,10 @@ public class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
     }
 
     public void uncaughtException(Thread thread, Throwable ex) {
-        AndroidPlatformProvider provider = Application.getPlatformProvider();
-        if (provider != null) {
-            LogsDBAdapter logDb = new LogsDBAdapter(provider.getContext());
-            try {
-                logDb.open();
-                logDb.insertLog(System.currentTimeMillis(), Log.getStackTraceString(ex), LogsDBAdapter.TYPE_EXCEPTION);
-            } catch (RuntimeException e) {
-                Log.e("UncaughtExceptionHandler", "Unable to log an uncaught exception", e);
-            } finally {
-                logDb.close();
-            }
-        }
+        LogsDBAdapter logDb = new LogsDBAdapter(Application.getPlatformProvider().getContext());
+        logDb.open();
+        logDb.insertLog(System.currentTimeMillis(), Log.getStackTraceString(ex), LogsDBAdapter.TYPE_EXCEPTION);
+        logDb.close();
         if (mPreviousHandler != null) {
             mPreviousHandler.uncaughtException(thread, ex);
         }

@@ -11,8 +11,8 @@ import java.util.Arrays;
 /**
  * A named store of byte records kept as files in the app's files folder: one folder per store
  * ("rms/<name>"), one file per record ("<id>.rec") and a counter file holding the next record id.
- * Record ids start at 1 and are never reused. Each open returns its own handle; closing a handle
- * does not affect others.
+ * Record ids start at 1 and are never reused. Records are written through at once, so closing a
+ * store has nothing to do.
  */
 public class RecordStore {
 
@@ -22,7 +22,6 @@ public class RecordStore {
 	private static final Object LOCK = new Object();
 
 	private final File dir;
-	private boolean open = true;
 
 	private RecordStore(File dir) {
 		this.dir = dir;
@@ -44,7 +43,6 @@ public class RecordStore {
 	}
 
 	public int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
-		checkOpen();
 		synchronized (LOCK) {
 			int recordId = 1;
 			File nextIdFile = new File(dir, NEXT_ID_FILE);
@@ -59,7 +57,6 @@ public class RecordStore {
 	}
 
 	public byte[] getRecord(int recordId) throws RecordStoreException {
-		checkOpen();
 		File file = recordFile(recordId);
 		if (!file.exists()) {
 			throw new InvalidRecordIDException("No record " + recordId + " in " + dir.getName());
@@ -68,7 +65,6 @@ public class RecordStore {
 	}
 
 	public void setRecord(int recordId, byte[] data, int offset, int numBytes) throws RecordStoreException {
-		checkOpen();
 		synchronized (LOCK) {
 			if (!recordFile(recordId).exists()) {
 				throw new InvalidRecordIDException("No record " + recordId + " in " + dir.getName());
@@ -78,7 +74,6 @@ public class RecordStore {
 	}
 
 	public void deleteRecord(int recordId) throws RecordStoreException {
-		checkOpen();
 		synchronized (LOCK) {
 			if (!recordFile(recordId).delete()) {
 				throw new InvalidRecordIDException("No record " + recordId + " in " + dir.getName());
@@ -92,7 +87,6 @@ public class RecordStore {
 
 	/** The bytes taken by all records of the store. */
 	public int getSize() throws RecordStoreException {
-		checkOpen();
 		int size = 0;
 		int[] ids = recordIds();
 		for (int i = 0; i < ids.length; i++) {
@@ -109,13 +103,10 @@ public class RecordStore {
 		return new RecordEnumeration(recordIds());
 	}
 
-	public void closeRecordStore() throws RecordStoreException {
-		checkOpen();
-		open = false;
+	public void closeRecordStore() {
 	}
 
 	private int[] recordIds() throws RecordStoreException {
-		checkOpen();
 		String[] names = dir.list();
 		if (names == null) {
 			throw new RecordStoreException("Record store " + dir.getName() + " is gone");
@@ -130,12 +121,6 @@ public class RecordStore {
 		ids = Arrays.copyOf(ids, count);
 		Arrays.sort(ids);
 		return ids;
-	}
-
-	private void checkOpen() throws RecordStoreException {
-		if (!open) {
-			throw new RecordStoreException("Record store " + dir.getName() + " is closed");
-		}
 	}
 
 	private File recordFile(int recordId) {
@@ -168,27 +153,16 @@ public class RecordStore {
 		}
 	}
 
-	/** Writes a temporary file and renames it, so readers never see a half-written record. */
 	private static void writeFile(File file, byte[] data, int offset, int numBytes) throws RecordStoreException {
-		File tmp = new File(file.getPath() + ".tmp");
-		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(tmp);
-			out.write(data, offset, numBytes);
-			out.close();
-			out = null;
-			if (!tmp.renameTo(file)) {
-				throw new RecordStoreException("Unable to write " + file);
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				out.write(data, offset, numBytes);
+			} finally {
+				out.close();
 			}
 		} catch (IOException e) {
 			throw new RecordStoreException("Unable to write " + file + ": " + e);
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 }

@@ -56,21 +56,13 @@ public abstract class DialogActivity extends UtilBarBaseActivity {
     }
 
     private void addCurrentLocation(String name) {
-        LocationManager locationManager = LocationManager.getActiveLocationManager();
-        GpsFixData position = locationManager == null ? null : locationManager.getFastFixPosition();
+        GpsFixData position = LocationManager.getActiveLocationManager().getFastFixPosition();
         if (position == null) {
             showToast(R.string.error_no_position);
             return;
         }
-        if (name.length() == 0) {
-            showToast(R.string.error_no_location_name);
-            return;
-        }
         getOutdoorsApplication().getUserLocationManager().addLocation(name, position.getLatitude(), position.getLongitude());
-        // Refreshes a location list shown by this screen.
-        ListView locationList = (ListView) findViewById(R.id.location_list);
-        if (locationList != null && locationList.getAdapter() instanceof CursorAdapter) {
-            ((CursorAdapter) locationList.getAdapter()).getCursor().requery();
-        }
+        // Only DialogUserLocation shows this dialog: its location list shows the new location.
+        ((CursorAdapter) ((ListView) findViewById(R.id.location_list)).getAdapter()).getCursor().requery();
     }
 }

@@ -135,8 +135,6 @@ public abstract class RestAPIMethod {
             error = new WelvavexNetworkException(ResourceManager.getString("errorServerUnreachable"));
         } catch (XmlPullParserException e) {
             error = new WelvavexException(ResourceManager.getString("errorServerResponse"), e.getMessage());
-        } catch (RuntimeException e) {
-            error = e;
         }
         if (canceled || listener == null) {
             return;
@@ -303,8 +301,6 @@ public abstract class RestAPIMethod {
             try {
                 return Double.parseDouble(value(childName));
             } catch (NumberFormatException e) {
-                return defaultValue;
-            } catch (NullPointerException e) {
                 return defaultValue;
             }
         }

@@ -3,6 +3,7 @@ package com.welvavex.outdoors.gpsapp.dao;
 import com.welvavex.mobile.Application;
 import com.welvavex.mobile.debug.Debug;
 import com.welvavex.mobile.file.RecordStore;
+import com.welvavex.mobile.file.RecordStoreException;
 import com.welvavex.mobile.network.Serialization;
 import com.welvavex.mobile.util.ObjectInputStream;
 import com.welvavex.mobile.util.ObjectOutputStream;
@@ -283,17 +284,14 @@ public class Trip {
 					indexId = tripIndex.addRecord(indexRecord, 0, indexRecord.length);
 					id = tripId;
 				}
-			} catch (Throwable t) {
-				Debug.debugWrite("Trip::save unable to save trip " + id + ": " + t, true);
+			} catch (RecordStoreException e) {
+				Debug.debugWrite("Trip::save unable to save trip " + id + ": " + e, true);
 			} finally {
-				try {
-					if (tripStore != null) {
-						tripStore.closeRecordStore();
-					}
-					if (tripIndex != null) {
-						tripIndex.closeRecordStore();
-					}
-				} catch (Throwable t) {
+				if (tripStore != null) {
+					tripStore.closeRecordStore();
+				}
+				if (tripIndex != null) {
+					tripIndex.closeRecordStore();
 				}
 			}
 		}

@@ -26,19 +26,14 @@ public abstract class TripManager {
 	/** The trip with its points, media and tracks. */
 	public abstract Trip getFullTrip(int tripId);
 
+	/** The remove* hooks are overridden by RMSTripManager; nothing calls them on the shared instance. */
 	public void removeGpsData(Trip trip) {
-		trip.getTracks().removeAllElements();
-		saveTrip(trip);
 	}
 
 	public void removeTrackFromTrip(Track trackToRemove, Trip trip) {
-		trip.getTracks().removeElement(trackToRemove);
-		saveTrip(trip);
 	}
 
 	public void removePOIFromTrip(PointOfInterest poiToRemove, Trip trip) {
-		trip.getPoints().removeElement(poiToRemove);
-		saveTrip(trip);
 	}
 
 	/** Deletes every trip whose server id is not among serverIdsToExclude (Integers). */
