@@ -1,6 +1,6 @@
 // Stands in for the store's in-app billing service (the Android Market billing service) that InAppManager
 // talks to. It reports billing as supported and answers every purchase request unpaid: the purchase comes
-// back cancelled. Only test code may set paidForTests, to make it answer paid; the app never sets it.
+// back cancelled.
 // The store signs its purchase data with its private key; this stand-in has none and gives a SHA-256
 // digest of the data in the signature's place.
 package com.welvavex.stubs.billing;
@@ -17,9 +17,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public final class MarketBillingService {
-	/** Set by tests only: purchase requests then come back paid. */
-	public static volatile boolean paidForTests = false;
-
 	private static int orderCount = 0;
 
 	/** The store's answer to a purchase request: the purchase, its data as JSON and the data's signature. */
@@ -46,7 +43,7 @@ public final class MarketBillingService {
 		transaction.productId = sku;
 		transaction.purchaseTime = System.currentTimeMillis();
 		transaction.welvavexSKU = productId;
-		transaction.purchaseState = paidForTests ? VerifiedTransaction.PURCHASED : VerifiedTransaction.CANCELED;
+		transaction.purchaseState = VerifiedTransaction.CANCELED;
 
 		try {
 			String signedData = new JSONObject()

@@ -59,6 +59,8 @@ public class ServerCatalog {
     public final Map<Integer, Product> products = new LinkedHashMap<Integer, Product>();
     /** Public trips of other users, with their owner ids. */
     public final Map<Trip, Long> publicTrips = new LinkedHashMap<Trip, Long>();
+    /** Difficulty of the public trips, 1 (easiest) to 5 (hardest), as the app's search filters send it. */
+    public final Map<Trip, Integer> difficulties = new LinkedHashMap<Trip, Integer>();
 
     static ServerCatalog load() {
         try {
@@ -121,7 +123,9 @@ public class ServerCatalog {
             products.put(product.id, product);
         }
         for (Element e : elements(root, "publicTrip")) {
-            publicTrips.put(trip(e, e.getAttribute("name"), text(e, "description")), Long.valueOf(e.getAttribute("owner")));
+            Trip trip = trip(e, e.getAttribute("name"), text(e, "description"));
+            publicTrips.put(trip, Long.valueOf(e.getAttribute("owner")));
+            difficulties.put(trip, Integer.valueOf(e.getAttribute("difficulty")));
         }
     }
 

@@ -39,8 +39,8 @@ import org.w3c.dom.Element;
  * Stands in for the company's server, which cannot be had here: its REST interface
  * (http://<serverUrl>/<Method>.aspx, answers <response>...</response> or <error>message</error>), the
  * pro-box XML and box images under the resource path, media images (DrawMediaObjectData.aspx), map
- * tiles (GetTile.aspx, which the real server renders: here a plain one-colour PNG per map type) and
- * the YouTube upload (UploadYoutube.aspx). A small JDK HTTP server on 127.0.0.1 that keeps in memory
+ * tiles (GetTile.aspx, which the real server renders: here a plain one-colour PNG per map type), the
+ * YouTube upload (UploadYoutube.aspx) and plain help pages (/help/index.html, /help/<toolName>.html). A small JDK HTTP server on 127.0.0.1 that keeps in memory
  * what the app sends (trips with their points, media and shares, users, logs, purchases) and answers
  * from it; products, pack contents, boxes and tile colours come from the data file products.xml.
  * Trips travel in the app's record format (Trip.serialize / Trip.deserialize).
@@ -60,6 +60,8 @@ public class StubServer {
         public boolean shared;
         /** Networks it was shared with (the app's flag numbers), or null. */
         public String networks;
+        /** Difficulty 1 (easiest) to 5 (hardest), or 0 where none is known. */
+        public int difficulty;
 
         ServerTrip(int id, long ownerId, Trip trip) {
             this.id = id;
@@ -180,7 +182,9 @@ public class StubServer {
     private StubServer() {
         catalog = ServerCatalog.load();
         for (Map.Entry<Trip, Long> publicTrip : catalog.publicTrips.entrySet()) {
-            addTrip(publicTrip.getValue(), publicTrip.getKey()).shared = true;
+            ServerTrip serverTrip = addTrip(publicTrip.getValue(), publicTrip.getKey());
+            serverTrip.shared = true;
+            serverTrip.difficulty = catalog.difficulties.get(publicTrip.getKey());
         }
     }
 
@@ -277,6 +281,9 @@ public class StubServer {
         String resources = catalog.resourcePath + "/";
         if (path.startsWith(resources)) {
             return resource(path.substring(resources.length()));
+        }
+        if (path.matches("/help/[\\w.-]+\\.html")) {
+            return helpPage(path.substring("/help/".length(), path.length() - ".html".length()));
         }
         if (!path.endsWith(".aspx")) {
             throw new Refusal(404, "No such address: " + path);
@@ -463,14 +470,16 @@ public class StubServer {
     }
 
     /**
-     * Public trips matching the text, activities, distance range (metres) and distance from a
-     * position (any point of the trip within maxDistFromMe metres); the most recent first, one page.
+     * Public trips matching the text, activities, distance range (metres), difficulty range and distance
+     * from a position (any point of the trip within maxDistFromMe metres); the most recent first, one page.
      */
     private Answer findTrips(Map<String, String> q) throws Refusal, IOException {
         String search = q.containsKey("search") ? q.get("search").trim().toLowerCase(Locale.US) : "";
         List<String> activities = q.containsKey("activities") ? Arrays.asList(q.get("activities").split(",")) : null;
         double minDist = number(q, "minDist", -1);
         double maxDist = number(q, "maxDist", -1);
+        double minDif = number(q, "minDif", -1);
+        double maxDif = number(q, "maxDif", -1);
         double maxDistFromMe = number(q, "maxDistFromMe", -1);
         double lat = number(q, "lat", Double.NaN);
         double lon = number(q, "lon", Double.NaN);
@@ -478,12 +487,18 @@ public class StubServer {
         List<ServerTrip> found = new ArrayList<ServerTrip>();
         for (ServerTrip serverTrip : trips.values()) {
             Trip trip = serverTrip.trip;
-            String text = (trip.getName() + " " + trip.getDescription() + " " + trip.getSummary() + " "
-                    + trip.getTrailHead()).toLowerCase(Locale.US);
-            if (!serverTrip.shared || !text.contains(search)
+            StringBuilder text = new StringBuilder();
+            for (String field : new String[] { trip.getName(), trip.getDescription(), trip.getSummary(), trip.getTrailHead() }) {
+                if (field != null) {
+                    text.append(field.toLowerCase(Locale.US)).append(' ');
+                }
+            }
+            if (!serverTrip.shared || text.indexOf(search) < 0
                     || (activities != null && !activities.contains(Integer.toString(trip.getActivity().getId())))
                     || (minDist >= 0 && trip.getTotalDistance() < minDist)
                     || (maxDist >= 0 && trip.getTotalDistance() > maxDist)
+                    || (minDif >= 0 && (serverTrip.difficulty == 0 || serverTrip.difficulty < minDif))
+                    || (maxDif >= 0 && (serverTrip.difficulty == 0 || serverTrip.difficulty > maxDif))
                     || (maxDistFromMe >= 0 && !near(trip, lat, lon, maxDistFromMe))) {
                 continue;
             }
@@ -690,6 +705,13 @@ public class StubServer {
             }
         }
         throw new Refusal(404, "Not found: " + name);
+    }
+
+    /** A plain help page: the general help for "index", else the named tool's. */
+    private static Answer helpPage(String toolName) {
+        String title = "index".equals(toolName) ? "Help" : "Help: " + escape(toolName);
+        String html = "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1></body></html>";
+        return new Answer(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private ServerTrip ownTrip(Map<String, String> q) throws Refusal {

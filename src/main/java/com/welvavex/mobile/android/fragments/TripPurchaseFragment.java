@@ -119,8 +119,7 @@ public class TripPurchaseFragment extends Fragment implements SQLitePurchaseMana
 			((WelvavexBaseActivity)getActivity()).promptLoginRegister();
 		}
 		else if (usdPrice == 0) {
-			// free products are saved and registered without the store
-			app.getPurchaseManager().savePurchase(userId, 0L, -1L, productId);
+			// free products are registered without the store
 			app.getPurchaseManager().registerPurchaseOnServer(userId, productId, "", "", this, -1L);
 		}
 		else {
@@ -163,7 +162,7 @@ public class TripPurchaseFragment extends Fragment implements SQLitePurchaseMana
 					verifiedPurchase.welvavexSKU = productId;
 				}
 				((BackpackerApplication)getActivity().getApplication()).getPurchaseManager()
-					.registerPurchase(ConfigurationManager.userId.get(), verifiedPurchase, jsonData, signature, TripPurchaseFragment.this);
+					.registerPurchaseOnServer(ConfigurationManager.userId.get(), verifiedPurchase.welvavexSKU, jsonData, signature, TripPurchaseFragment.this, -1L);
 			}
 		});
 		intentReceiver.registerInAppReceiver(getActivity());
@@ -180,6 +179,9 @@ public class TripPurchaseFragment extends Fragment implements SQLitePurchaseMana
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// the purchase is kept locally only once the server has accepted it
+				((BackpackerApplication)getActivity().getApplication()).getPurchaseManager()
+					.savePurchase(ConfigurationManager.userId.get(), System.currentTimeMillis(), -1L, productId);
 				if (purchaseListener != null) {
 					purchaseListener.onPurchase(productId);
 				}

@@ -169,7 +169,6 @@ public abstract class RestAPIMethod {
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                conn.setFixedLengthStreamingMode(body.length);
                 OutputStream out = conn.getOutputStream();
                 out.write(body);
                 out.close();

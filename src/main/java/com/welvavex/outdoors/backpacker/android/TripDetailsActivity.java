@@ -108,8 +108,9 @@ public class TripDetailsActivity extends UtilBarBaseActivity
 	@Override
 	protected void updateViews() {
 		// Recomputed on every resume because the guide trip can be changed or cleared from other
-		// screens.
-		isGuideTrip = getOutdoorsApplication().guideTrip() != null && getOutdoorsApplication().guideTrip().getId() == tripId;
+		// screens. Compared with the trip shown, else (not loaded yet) with the intent's tripId.
+		int shownTripId = detailsFragment != null && detailsFragment.getTrip() != null ? detailsFragment.getTrip().getId() : tripId;
+		isGuideTrip = getOutdoorsApplication().guideTrip() != null && getOutdoorsApplication().guideTrip().getId() == shownTripId;
 		if (isGuideTrip) {
 			leftButton.setVisibility(View.INVISIBLE);
 			rightButton.setVisibility(View.VISIBLE);						

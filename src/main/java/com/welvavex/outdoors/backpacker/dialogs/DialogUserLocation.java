@@ -82,6 +82,7 @@ public class DialogUserLocation extends DialogActivity {
 			// Removing the preferred location resets the preference to id 0, the current location.
 			if (id == preferredLocation.getId()) {
 				locationManager.setPreferredLocation(0L);
+				preferredLocation = currentLocation;
 			}
 			updateList();
 		}

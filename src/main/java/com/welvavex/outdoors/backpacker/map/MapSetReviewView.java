@@ -12,6 +12,7 @@ import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.android.map.WelvavexTileDownloader;
 import com.welvavex.mobile.android.map.WelvavexTileFilesystemProvider;
 import com.welvavex.mobile.android.map.WelvavexTilePackProvider;
+import com.welvavex.mobile.android.map.WelvavexTilesOverlay;
 import com.welvavex.osm.MapTileFilesystemProvider;
 
 import org.osmdroid.tileprovider.MapTileProviderBase;
@@ -105,7 +106,7 @@ public class MapSetReviewView extends WelvavexMapView {
 		tileProvider.setTileDownloader(new WelvavexTileDownloader(
 				tileProvider, registerReceiver, false));
 
-		com.welvavex.mobile.android.map.WelvavexTilesOverlay tilesOverlay = new com.welvavex.mobile.android.map.WelvavexTilesOverlay(tileProvider,
+		WelvavexTilesOverlay tilesOverlay = new WelvavexTilesOverlay(tileProvider,
 				context);
 		this.getOverlays().add(tilesOverlay);
 		tilesOverlay.setAlpha(alpha);

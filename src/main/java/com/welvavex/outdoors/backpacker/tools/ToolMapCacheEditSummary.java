@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.welvavex.mobile.android.R;
 import com.welvavex.outdoors.backpacker.dialogs.DialogEditItem;
+import com.welvavex.outdoors.backpacker.map.MapSetReviewActivity;
 
 /**
  * Summary screen for a map cache, shown in one of two modes:
@@ -229,6 +230,13 @@ public class ToolMapCacheEditSummary extends ToolMapCacheCommon {
 
 	}
 	
+	@Override
+	public void button1Clicked(View button) {
+		Intent i = new Intent(ToolMapCacheEditSummary.this, MapSetReviewActivity.class);
+		i.putExtra("packId", (long) packId);
+		startActivity(i);
+	}
+
 	@Override
 	public void button2Clicked(View button) {
         if( mapTilesDownloaded < mapTilesCount ){

@@ -115,6 +115,22 @@ public class TripSearchFragmentTest {
     }
 
     @Test
+    public void difficultyFilterAndKeywordFindOnlyMatchingTrips() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("search_filters_difficulty_index", 3).commit(); // Hard
+        activity.findViewById(R.id.buttonSearch).performClick();
+        final ListView list = (ListView) activity.findViewById(R.id.SearchTripList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals("Porcupine Rim", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tripName)).getText().toString());
+
+        // "null" is in no trip's text, though some trips have no summary or trailhead
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("search_filters_difficulty_index", 0).commit();
+        ((EditText) activity.findViewById(R.id.searchEditText)).setText("null");
+        activity.findViewById(R.id.buttonSearch).performClick();
+        waitFor(() -> activity.getString(R.string.no_results).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void trailheadFilterWithoutLocationShowsItsError() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("search_filters_trailhead_index", 1).commit();
         activity.findViewById(R.id.buttonSearch).performClick();

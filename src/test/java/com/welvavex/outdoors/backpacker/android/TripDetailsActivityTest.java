@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +138,26 @@ public class TripDetailsActivityTest {
             choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // use the local copy
             assertTrue(waitForTexts(again, "Lost Ridge").contains("Lost Ridge"));
             assertEquals(View.GONE, again.findViewById(R.id.buttonPurchase).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void guideTripFromSearchShowsItsClearButtonOnReturn() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            StubServer.ServerTrip onServer = server.addTrip(900, trip("Guide Ridge"));
+            onServer.shared = true;
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripDetailsActivity.class)
+                    .putExtra("tripId", -1).putExtra("serverId", onServer.id);
+            ActivityController<TripDetailsActivity> controller = Robolectric.buildActivity(TripDetailsActivity.class, intent).setup();
+            TripDetailsActivity activity = controller.get();
+            waitForTexts(activity, "Guide Ridge");
+            activity.findViewById(R.id.left_button).performClick();
+            controller.pause().stop().restart().start().resume();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.right_button).getVisibility());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.left_button).getVisibility());
         } finally {
             server.stop();
         }

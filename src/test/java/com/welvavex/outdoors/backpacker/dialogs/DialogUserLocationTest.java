@@ -78,6 +78,7 @@ public class DialogUserLocationTest {
         shadowOf(activity).receiveResult(alert, Activity.RESULT_CANCELED + 2, null);
         assertEquals(2, count());
         assertEquals(0L, locations.getPreferredLocation().getId());
+        assertTrue(((CheckBox) row(0).findViewById(R.id.default_check)).isChecked());
     }
 
     @Test

@@ -13,7 +13,15 @@ import android.webkit.WebView;
 import com.welvavex.mobile.Application;
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.stubs.server.StubServer;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +30,27 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolHelpActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The page the server answers for the address. */
+    private static String page(String url) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, conn.getResponseCode());
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 
     private ToolHelpActivity open(Intent intent) {
         return Robolectric.buildActivity(ToolHelpActivity.class, intent).setup().get();
@@ -37,7 +66,7 @@ public class ToolHelpActivityTest {
     }
 
     @Test
-    public void generalHelpWithDeviceArgumentsAndPosition() {
+    public void generalHelpWithDeviceArgumentsAndPosition() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Location fix = new Location("gps");
         fix.setLatitude(39.5);
@@ -48,15 +77,17 @@ public class ToolHelpActivityTest {
         ToolHelpActivity activity = open(new Intent(app, ToolHelpActivity.class));
         assertEquals("http://" + ConfigurationManager.serverUrl.get() + app.getString(R.string.url_help) + "?" + deviceArgs(app)
                 + String.format(app.getString(R.string.url_position), 39.5, -105.25), loaded(activity));
+        assertTrue(page(loaded(activity)).contains("<h1>Help</h1>"));
     }
 
     @Test
-    public void toolHelpBackForwardAndContact() {
+    public void toolHelpBackForwardAndContact() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ToolHelpActivity activity = open(new Intent(app, ToolHelpActivity.class).putExtra("toolName", "MapCache"));
         String first = loaded(activity);
         assertTrue(first, first.startsWith("http://" + ConfigurationManager.serverUrl.get()
                 + String.format(app.getString(R.string.url_help_tool), "MapCache") + "?" + deviceArgs(app)));
+        assertTrue(page(first).contains("MapCache"));
 
         WebView web = (WebView) activity.findViewById(R.id.web_view);
         shadowOf(web).pushEntryToHistory(first);

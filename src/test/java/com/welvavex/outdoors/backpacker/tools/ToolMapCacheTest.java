@@ -252,7 +252,7 @@ public class ToolMapCacheTest {
 	}
 
 	@Test
-	public void editSummaryPausesResumesRenamesPurgesAndDeletes() throws Exception {
+	public void editSummaryPausesResumesViewsRenamesPurgesAndDeletes() throws Exception {
 		GeoPoint[] big = {new GeoPoint(40.05, -105.05), new GeoPoint(40.0, -105.0)};
 		final int id = mpm.createMapPack("Big", -1, big, new char[] {'s'}, new int[] {10}, new int[] {18});
 		new Thread() {
@@ -271,6 +271,11 @@ public class ToolMapCacheTest {
 
 		final ToolMapCacheEditSummary partial = start(ToolMapCacheEditSummary.class, packIntent(id, "Big"));
 		waitFor(() -> ((TextView) partial.findViewById(R.id.summaryTxt)).getText().toString().contains("Map Tiles: " + paused + "/"));
+		assertTrue(visible(partial, R.id.button1));
+		partial.button1Clicked(null);
+		Intent review = shadowOf(partial).getNextStartedActivity();
+		assertEquals(MapSetReviewActivity.class.getName(), review.getComponent().getClassName());
+		assertEquals(id, review.getLongExtra("packId", -1));
 		partial.findViewById(R.id.nameTxt).performClick();
 		assertEquals(DialogEditItem.class.getName(), shadowOf(partial).peekNextStartedActivity().getComponent().getClassName());
 		answer(partial, new Intent().putExtra("itemValue", "Hike"));

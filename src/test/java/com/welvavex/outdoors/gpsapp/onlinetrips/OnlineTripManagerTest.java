@@ -176,4 +176,11 @@ public class OnlineTripManagerTest {
         manager.deleteTrip(handler, serverId);
         assertEquals("The trip was not found.", ((WelvavexException) result).getMessage());
     }
+
+    @Test
+    public void saveWhileSignedOutReportsTheServersMessage() throws Exception {
+        ConfigurationManager.userId.set(0L);
+        manager.saveTrip(handler, tripWithPhoto("Signed out"), false, new ArrayList<WelvavexException>());
+        assertEquals("Please sign in first.", ((Exception) result).getMessage());
+    }
 }
