@@ -14,6 +14,7 @@ import com.welvavex.mobile.android.inapp.InAppManager;
 import com.welvavex.mobile.android.inapp.PurchaseManager;
 import com.welvavex.mobile.android.inapp.VerifiedTransaction;
 import com.welvavex.mobile.config.ConfigurationManager;
+import com.welvavex.outdoors.backpackerle.android.BackpackerLEApplication;
 import com.welvavex.stubs.server.StubServer;
 
 import java.util.concurrent.Callable;
@@ -92,7 +93,7 @@ public class TripPurchaseActivityTest {
         activity.findViewById(R.id.purchaseButton).performClick();
         waitFor(() -> "The purchase is not signed.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
-        assertFalse(PurchaseManager.getInstance().hasProFeatureAccess());
+        assertFalse(((BackpackerLEApplication) activity.getApplication()).changeDatum("NAD27", activity));
         synchronized (server) {
             assertTrue(server.purchases.isEmpty());
         }
