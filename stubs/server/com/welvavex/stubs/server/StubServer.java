@@ -40,9 +40,10 @@ import org.w3c.dom.Element;
  * (http://<serverUrl>/<Method>.aspx, answers <response>...</response> or <error>message</error>), the
  * pro-box XML and box images under the resource path, media images (DrawMediaObjectData.aspx), map
  * tiles (GetTile.aspx, which the real server renders: here a plain one-colour PNG per map type), the
- * YouTube upload (UploadYoutube.aspx) and plain help pages (/help/index.html, /help/<toolName>.html). A small JDK HTTP server on 127.0.0.1 that keeps in memory
- * what the app sends (trips with their points, media and shares, users, logs, purchases) and answers
- * from it; products, pack contents, boxes and tile colours come from the data file products.xml.
+ * YouTube upload (UploadYoutube.aspx) and plain help pages (/help/index.html, /help/<toolName>.html).
+ * A small JDK HTTP server on 127.0.0.1 that keeps in memory what the app sends (trips with their
+ * points, media and shares, users, logs, purchases) and answers from it; products, pack contents,
+ * public trips, boxes and tile colours come from the data file products.xml.
  * Trips travel in the app's record format (Trip.serialize / Trip.deserialize).
  *
  * Tests start it in-process with start(); touch the public stores inside synchronized (server).
