@@ -207,6 +207,9 @@ public class LRUMapTileCache extends LinkedHashMap<MapTile, Drawable> {
 			remove(aTile);
 		}
 		super.clear();
+		loadingTiles.clear();
+		errorTiles.clear();
+		errorTilesNoConnection.clear();
 		// Placeholders are dropped too. Set them again before reusing the cache, or getMapTile
 		// returns null for loading and failed tiles.
 		loadingTile = null;

@@ -12,12 +12,14 @@ import com.welvavex.mobile.WelvavexNetworkException;
 import com.welvavex.mobile.exceptions.InvalidCredentialsException;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTile;
@@ -37,7 +39,10 @@ public abstract class MapTileDownloader implements IMapTileDownloader {
 
 	private int threadPoolSize;
 
-	private HashSet<MapTile> activeDownloads;
+	/**
+	 * Changed by the worker threads and read by loadMapTile, so it is a synchronized set.
+	 */
+	private Set<MapTile> activeDownloads;
 
 	private LinkedHashMap<MapTile, Object> pendingDownloads;
 
@@ -59,7 +64,7 @@ public abstract class MapTileDownloader implements IMapTileDownloader {
 		threadPool = new ThreadGroup(threadGroupName());
 		// At most three worker threads are started for downloads.
 		threadPoolSize = 3;
-		activeDownloads = new HashSet<MapTile>(threadPoolSize);
+		activeDownloads = Collections.synchronizedSet(new HashSet<MapTile>(threadPoolSize));
 
 		// Access-ordered queue capped at 10 tiles. Queuing an 11th tile silently drops the least
 		// recently queued one.

@@ -162,9 +162,12 @@ public class MapTileFilesystemProvider implements IMapTileFilesystemProvider, Op
 		// Overwrites any existing file rather than appending. usedSpace grows only after close
 		// returns.
 		OutputStream bos = new FileOutputStream(aFile, false);
-		bos.write(aData);
-		bos.flush();
-		bos.close();
+		try {
+			bos.write(aData);
+			bos.flush();
+		} finally {
+			bos.close();
+		}
 		addtoUsedSpace(aData.length);
 	}
 
@@ -195,7 +198,10 @@ public class MapTileFilesystemProvider implements IMapTileFilesystemProvider, Op
 	protected void updateLastAccessed (MapTile pMapTile) { }
 
 	protected void addtoUsedSpace(long aAddedSpace) {
-		usedSpace += aAddedSpace;
+		// usedSpace is shared by all providers and their loader threads.
+		synchronized (MapTileFilesystemProvider.class) {
+			usedSpace += aAddedSpace;
+		}
 	}
 
 	protected File getTileFile (MapTile aMapTile) {

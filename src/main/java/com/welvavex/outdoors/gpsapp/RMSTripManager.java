@@ -349,6 +349,7 @@ public class RMSTripManager extends TripManager {
 						}
 						try {
 							tripIndex.deleteRecord(tripIndexId);
+							removeFromCaches(tripIndexId);
 						}
 						catch (InvalidRecordIDException irie) {
 							Debug.debugWrite("getTrips Failed to delete trip index " + tripIndexId + " from RMS " + irie.toString(), true);
@@ -514,14 +515,14 @@ public class RMSTripManager extends TripManager {
 		{			
 			tripIndex = Application.getPlatformProvider().openRecordStore(TRIP_INDEX, true);
 			tripStore = Application.getPlatformProvider().openRecordStore(TRIP_STORE, true);
-			// Only checks the stored id and logs a mismatch; it does not change which records are
-			// deleted.
+			// An unknown trip id is read from the index record, and a mismatch is logged.
 			if (tripId == -1) {
 				Vector tripIdAndTimestamp = getIdAndTimestamp(tripIndex, tripIndexId);
 				int id =((Integer)tripIdAndTimestamp.elementAt(0)).intValue();
 				if ((id == -1) || (id != tripId)) {
 					Debug.debugWrite("TM deleteTrip data error tripId " + tripId + " id " + id);	
 				}
+				tripId = id;
 			}
 			Trip trip = getTrip(tripIndexId, true);
 			tripIndex.deleteRecord(tripIndexId);
@@ -945,8 +946,7 @@ public class RMSTripManager extends TripManager {
 		
 		if (s == null) {
 			try {
-				RecordStore 	tripIndexTmp  = Application.getPlatformProvider().openRecordStore(TRIP_INDEX, true);
-				s = new String(tripIndexTmp.getRecord(anIndexId));
+				s = new String(tripIndex.getRecord(anIndexId));
 				tripIndexCache.put(anIndexId + "" ,s);
 			}
 			catch (RecordStoreException e) {

@@ -269,8 +269,7 @@ public class TripDetailsFragment extends OutdoorsFragment {
 					@Override
 					public void onRestAPIMethodCallSuccess(RestAPIMethod successfulMethod) {
 						Vector productContents = ((GetInAppProductContent)successfulMethod).getProductContent();
-						// If the content is empty or its first element is not a Trip, neither
-						// TRIP_READY nor ERROR is sent.
+						// If the content is empty or its first element is not a Trip, ERROR is sent.
 						if (productContents.size() > 0 && productContents.firstElement() instanceof Trip) {
 							trip = (Trip)productContents.firstElement();
 							
@@ -291,17 +290,19 @@ public class TripDetailsFragment extends OutdoorsFragment {
 								// Prompt to download the map pack
 								StringBuffer downloadConfirmation = new StringBuffer(getString(R.string.action_confirm_map_download));
 								// The confirmation text is the prompt, then " (", the Wi-Fi note,
-								// ", ~" and the formatted size estimate, for example "… (…, ~12
-								// MB".
+								// ", ~", the formatted size estimate and ")", for example "… (…,
+								// ~12 MB)".
 								downloadConfirmation.append(" (" + getString(R.string.wifi_recommended) + ", ~");
 								long packSizeEstimate = ((BackpackerApplication) getActivity().getApplication()).getMapPackManager().getPackSizeEstimate(trip);
-								downloadConfirmation.append(Formatter.formatFileSize(getActivity(), packSizeEstimate));
+								downloadConfirmation.append(Formatter.formatFileSize(getActivity(), packSizeEstimate) + ")");
 								((UtilBarBaseActivity)getActivity()).showAlertDialog(TripDetailsFragment.this, DOWNLOAD_TRIP, R.string.action_download, downloadConfirmation.toString(), R.string.action_download, R.string.later);								
 							}
 												
 							// Sent whether or not the trip is purchased. Only purchased trips are
 							// saved locally and offer the map download.
 							tripHandler.sendEmptyMessage(TRIP_READY);							
+						} else {
+							tripHandler.sendEmptyMessage(ERROR);
 						}
 					}
 					
@@ -346,8 +347,9 @@ public class TripDetailsFragment extends OutdoorsFragment {
 				new AlertDialog.Builder(getActivity()).setTitle(R.string.trip_downloaded).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.use_downloaded_trip).setNegativeButton(R.string.action_download, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Marking the trip as not local makes setupSummaryItem show the purchase
-						// button.
+						// button, and clearing tripId keeps updates from reloading the local copy.
 						tripIsLocal = false;
+						tripId = -1;
 						new Thread(new Runnable() {
 							public void run() {
 								// Get the trip from the server

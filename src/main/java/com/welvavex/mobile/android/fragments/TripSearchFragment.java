@@ -94,6 +94,11 @@ public class TripSearchFragment extends OutdoorsFragment {
 	 */
 	private int savedPosition;
 
+	/**
+	 * Counts the searches started by doSearch, so that replies to an earlier search are dropped.
+	 */
+	private volatile int searchNumber;
+
 	public TripSearchFragment() {
 		errorOccured = false;
 	}
@@ -326,10 +331,14 @@ public class TripSearchFragment extends OutdoorsFragment {
 		// Set before the request is queued so scroll-driven paging cannot start a second request.
 		// The handler clears it on success and on failure.
 		searchInProgress = true;
+		final int search = searchNumber;
 		RestAPISuccessFailureListener callBack = new RestAPISuccessFailureListener() {
 			
 			@Override
 			public void onRestAPIMethodCallSuccess(RestAPIMethod method) {
+				if (search != searchNumber) {
+					return;
+				}
 				sqliteTM.insertTripResults(((FindTrips)method).getResults());
 				// The server total is capped at 1000, so hasMoreResults stops paging after 1000
 				// stored rows even if the server reports more.
@@ -341,6 +350,9 @@ public class TripSearchFragment extends OutdoorsFragment {
 			
 			@Override
 			public void onRestAPIMethodCallFailure(RestAPIMethod restAPIMethod, Exception e) {
+				if (search != searchNumber) {
+					return;
+				}
 				// Stops scroll-driven paging until the next doSearch calls clearResults.
 				errorOccured = true;
 				Message errorMsg = new Message();
@@ -417,6 +429,8 @@ public class TripSearchFragment extends OutdoorsFragment {
 		ConfigurationManager.searchResultNum.set(0L);
 		sqliteTM.clearTripSearchResults();
 		errorOccured = false;
+		searchNumber++;
+		savedPosition = 0;
 		
 		lastSearchString = null;
 		lastSelectedActivities = null;
@@ -490,6 +504,14 @@ public class TripSearchFragment extends OutdoorsFragment {
 		
 		// Keeps the user's place when a new page replaces the cursor.
 		searchResultsListView.setSelection(savedPosition);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (tripsCursor != null) {
+			tripsCursor.close();
+		}
+		super.onDestroy();
 	}
 
 	/**

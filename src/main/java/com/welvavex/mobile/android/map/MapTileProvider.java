@@ -94,7 +94,9 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 	public Drawable getMapTile(MapTile tile) {
 		Drawable tileDrawable = null;
 		// forceClear sets tileCache to null while it clears the cache, and requests made during
-		// that time get null.
+		// that time get null. The local copy keeps the field being nulled by another thread from
+		// changing the cache in the middle of this call, as in mapTileDataAvailable.
+		final LRUMapTileCache tileCache = this.tileCache;
 		if (tileCache == null)
 			return null;
 		// Fails with ClassCastException unless the tile source is a WelvavexMapTileSource. The

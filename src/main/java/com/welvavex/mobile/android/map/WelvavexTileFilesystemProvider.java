@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.osmdroid.tileprovider.BitmapOutOfMemoryException;
 import org.osmdroid.tileprovider.IRegisterReceiver;
@@ -84,18 +85,35 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 	@Override
 	public void detach() {
 		super.detach();
-		if(initThread != null) {
-			initThread.stop();
+		// Read once, since the thread clears the field when it finishes.
+		final Thread thread = initThread;
+		if(thread != null) {
+			thread.interrupt();
 			initThread=null;
 		}
 	}
 	/**
-	 * Number of entries in the automatic caching directory.
+	 * Number of files in the automatic caching directory and its quadkey folders.
 	 */
 	protected long getNumberOfFiles() {
-		// Counts only direct entries, so each subdirectory counts as one. Returns 0 when the
-		// directory cannot be listed.
-		return WELVAVEX_MAP_PATH.list()!=null?WELVAVEX_MAP_PATH.list().length:0;
+		final ArrayList<File> files = new ArrayList<File>();
+		listFiles(WELVAVEX_MAP_PATH, files);
+		return files.size();
+	}
+	/**
+	 * Adds every file below dir, in its subdirectories too, to files.
+	 */
+	private static void listFiles(File dir, ArrayList<File> files) {
+		final File[] filesAr = dir.listFiles();
+		if (filesAr != null) {
+			for (File f : filesAr) {
+				if (f.isDirectory()) {
+					listFiles(f, files);
+				} else {
+					files.add(f);
+				}
+			}
+		}
 	}
 	/**
 	 * Reloads the limit, recounts actual usage, trims the cache if it is over the limit, and
@@ -191,8 +209,11 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 				usedSpace = 0;
 			}
 			final File[] filesAr;
-			// Only direct entries of the map directory are considered.
-			filesAr = WELVAVEX_MAP_PATH.listFiles();
+			// Tiles sit in the quadkey folders that getTilePath makes, so every file below the map
+			// directory is considered.
+			final ArrayList<File> tileFiles = new ArrayList<File>();
+			listFiles(WELVAVEX_MAP_PATH, tileFiles);
+			filesAr = tileFiles.toArray(new File[tileFiles.size()]);
 			if (filesAr != null) {
 				final int cnt = filesAr.length;
 				final long[] times = new long[cnt];
@@ -303,11 +324,9 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 	protected Drawable getDrawableFromFile(MapTile tile,File file) throws  BitmapOutOfMemoryException {
 		Drawable tileFileDrawable = null;
 		byte[] tileData = null;
-		try {
-			final FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			tileData = new byte[(int)file.length()];
 			fis.read(tileData);
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A file that cannot be read gives null instead of an exception.

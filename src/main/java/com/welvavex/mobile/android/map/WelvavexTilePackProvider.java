@@ -23,7 +23,7 @@ public class WelvavexTilePackProvider extends WelvavexTileFilesystemProvider {
   private String mimeType = "image/png"; //$NON-NLS-1$
   private MapPackManager mapPackManager;
   private boolean updateLastAccessed = true;
-  private static boolean cleaningInProgress = false;
+  private static volatile boolean cleaningInProgress = false;
 
   /**
    *
@@ -144,7 +144,8 @@ public class WelvavexTilePackProvider extends WelvavexTileFilesystemProvider {
   protected void checkAndCleanUpCache(final long newFileSize) {
 
       if (!cleaningInProgress) {
-        synchronized (this) {
+        // The flag is shared by every provider, so the lock is too.
+        synchronized (WelvavexTilePackProvider.class) {
           if (cleaningInProgress)
             return;
           cleaningInProgress= true;

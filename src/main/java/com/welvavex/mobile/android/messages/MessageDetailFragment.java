@@ -61,6 +61,10 @@ public class MessageDetailFragment extends WelvavexFragment {
                 Handler messageReceivedHandler = new Handler() {
                     @Override
                     public void handleMessage(Message message) {
+                        if (getActivity() == null) {
+                            // the screen was left before the message came in
+                            return;
+                        }
                         PrivateMessage msg = messageManager.getMessage(messageId);
                         updateMessageView(msg.getMessageText());
                     }
@@ -78,7 +82,9 @@ public class MessageDetailFragment extends WelvavexFragment {
         Handler messageDeletedHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                MessageDetailFragment.this.getActivity().finish();
+                if (getActivity() != null) {
+                    MessageDetailFragment.this.getActivity().finish();
+                }
             }
         };
 

@@ -30,6 +30,7 @@ import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.outdoors.gpsapp.dao.InAppTripProduct;
 import com.welvavex.outdoors.gpsapp.restapi.GetInAppTripProductsForTripPack;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -180,8 +181,8 @@ public class PackageViewActivity extends BackpackerBaseActivity implements SQLit
 				public void run() {
 					final String url = THUMBNAIL_URL + tripPackage.getMediaObjectId() + "&size=" + "Size120x120";
 					
-					try {
-						packThumbnail = Drawable.createFromStream(new URL(url).openStream(), null);
+					try (InputStream in = new URL(url).openStream()) {
+						packThumbnail = Drawable.createFromStream(in, null);
 						thumbnailHandler.sendEmptyMessage(0);
 					} catch (Exception e) {
 						e.printStackTrace();

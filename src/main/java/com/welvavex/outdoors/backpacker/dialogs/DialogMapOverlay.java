@@ -80,9 +80,9 @@ public class DialogMapOverlay extends DialogActivity {
 		// set the spinners adapter to the previously created one.
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mapTypeSpinner.setAdapter(adapter);
-		// The stored value is a position in mapTypeNames, and -1 when the preference was never
-		// written.
-		mapTypeSpinner.setSelection(prefs.getInt(prefMapType, -1));
+		// The stored value is a position in mapTypeNames; the first map type when the preference
+		// was never written, as on the map screens.
+		mapTypeSpinner.setSelection(prefs.getInt(prefMapType, 0));
 		setupOverlays();
 	}
 

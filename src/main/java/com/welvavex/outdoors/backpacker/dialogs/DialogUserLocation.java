@@ -140,6 +140,15 @@ public class DialogUserLocation extends DialogActivity {
 	}
 
 
+	@Override
+	public void onDestroy() {
+		if (locationCursor != null) {
+			locationCursor.close();
+		}
+		super.onDestroy();
+	}
+
+
 	private void locationSelected(long locationId) {
 		setPreferredLocation(locationId);
 	}

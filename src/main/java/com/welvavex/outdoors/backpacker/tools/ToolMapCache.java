@@ -175,6 +175,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 	protected void onStart() {
 		
 		super.onStart();
+		started = true;
 		
 		// The runnable below dismisses the dialog only if it is still showing, because cancelling
 		// or onStop may already have closed it.
@@ -202,9 +203,12 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 						setupAutomaticTilesView();
 						updateMemoryBar(memBarInfo[0], memBarInfo[1], memBarInfo[2]);
 						// Registered only after a full load, because a single-pack update looks up
-						// packId2RowIdx, which only the -1 load creates.
-						setupBroadcastReceivers();
-						receiversRegistered = true;
+						// packId2RowIdx, which only the -1 load creates. A load that ends after
+						// onStop registers nothing; the next onStart loads again.
+						if (started) {
+							setupBroadcastReceivers();
+							receiversRegistered = true;
+						}
 
 						if (progressDialog.isShowing()) {
 							progressDialog.dismiss();
@@ -216,9 +220,11 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 	}	
 	
 	private volatile boolean receiversRegistered;
+	private volatile boolean started;
 	
 	@Override
 	protected void onStop() {
+		started = false;
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered, so the flag guards it.
 		if(receiversRegistered){

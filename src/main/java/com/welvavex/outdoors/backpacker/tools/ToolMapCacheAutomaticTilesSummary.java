@@ -102,9 +102,7 @@ public class ToolMapCacheAutomaticTilesSummary extends ToolMapCacheCommon {
                 Intent intent = new Intent(ToolMapCacheAutomaticTilesSummary.this, DialogEditItem.class);
                 intent.putExtra("itemLabel", getString(R.string.cached_tiles_size));
                 intent.putExtra("itemValue", displayedMapCacheValue);
-                // Decimal input is allowed here, but checkUserInput parses with Long.parseLong. A
-                // value such as "12.5" therefore lands in the catch and the previous text is
-                // restored.
+                // Decimal input is allowed here; checkUserInput rounds it to whole MB.
                 intent.putExtra("itemInputType", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 startActivityForResult(intent, 55);
             }
@@ -144,7 +142,7 @@ public class ToolMapCacheAutomaticTilesSummary extends ToolMapCacheCommon {
         	{
         		currentText = "0";
         	}
-            csize = Long.parseLong(currentText);
+            csize = Math.round(Double.parseDouble(currentText));
 
             // Input equal to the displayed value skips everything below, including the range
             // message.

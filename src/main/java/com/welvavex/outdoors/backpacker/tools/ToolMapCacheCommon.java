@@ -81,8 +81,10 @@ public abstract class ToolMapCacheCommon extends UtilBarMultiButtonActivity {
     public void onCreate(Bundle savedInstanceState){
     	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		Bundle extras = getIntent().getExtras();
-		if (extras == null) finish();
-		else{
+		if (extras == null) {
+			super.onCreate(savedInstanceState);
+			finish();
+		} else{
 			//actual loading 
 			progressDialog = new ProgressDialog(this,R.style.DefaultProgressDialogTheme);
 	        // Cancelling the loading dialog closes the whole screen.
@@ -218,7 +220,7 @@ public abstract class ToolMapCacheCommon extends UtilBarMultiButtonActivity {
 		if (c.moveToFirst()) {
 			mapTilesDownloaded = c.getInt(0);
 			mapTilesCount = c.getInt(1);
-			currentSize = c.getInt(2);
+			currentSize = c.getLong(2);
 		}
 		c.close();
 	}

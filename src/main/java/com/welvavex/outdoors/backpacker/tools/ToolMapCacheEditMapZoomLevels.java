@@ -95,6 +95,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 	
 	private int[] oldMinZoomLevels;
 	private int[] oldMaxZoomLevels;
+	private char[] oldMapTypes;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -168,6 +169,8 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 			// the arrays.
 			mapSetCriteria.putIntArray("min_zoom_levels", oldMinZoomLevels);
 			mapSetCriteria.putIntArray("max_zoom_levels", oldMaxZoomLevels);
+			// calculatePublicLandZoomLevels may have added 'p' entries to map_types as well.
+			mapSetCriteria.putCharArray("map_types", oldMapTypes);
 		}
 	}
 
@@ -340,6 +343,8 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 		for (int i = 0; i < maxZoomLevels.length; i++) {
 			oldMaxZoomLevels[i] = maxZoomLevels[i];
 		}
+		// Never changed in place: calculatePublicLandZoomLevels puts a new array.
+		oldMapTypes = mapTypes;
 		
 		// Record params in the bundle sent to the cache download activity.
 		minZoomLevels[mapTypeIdx] = seekBarMin.getProgress();

@@ -119,7 +119,7 @@ public abstract class ToolWebViewActivity extends UtilBarBaseActivity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, new String[] {cc});
         intent.setType("message/rfc822");
         return intent;
     }

@@ -103,6 +103,8 @@ public class PackageSelector {
                             if (box.getPackageId() != -1) {
                                 // show trip package details
                                 InAppTripProduct pack = new InAppTripProduct();
+                                // a pack not loaded yet is still opened by its id
+                                pack.setProductId(box.getPackageId());
                                 // find the trip package
                                 for (int i = 0; i < packages.size(); i++) {
                                     if (packages.elementAt(i).getProductId() == box.getPackageId()) {
@@ -137,10 +139,9 @@ public class PackageSelector {
     }
     
     private void downloadBoxes() {
-        try {
+        try (InputStream xmlIn = new URL(SERVER_URL + (SERVER_URL.contains("vdev") ? BOXES_FILE_VDEV : BOXES_FILE)).openStream()) {
             XmlPullParser parser = Xml.newPullParser();
-            URL xmlUrl = new URL(SERVER_URL + (SERVER_URL.contains("vdev") ? BOXES_FILE_VDEV : BOXES_FILE)); 
-            parser.setInput(xmlUrl.openStream(), null);
+            parser.setInput(xmlIn, null);
             
             int eventType = parser.getEventType();
             PackageBox box = null;
@@ -220,8 +221,7 @@ public class PackageSelector {
     
     private byte[] getImageDataFromUrl(String url) {
         byte[] data = null;
-        try {
-            InputStream in = new URL(url).openStream();
+        try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             
             while (true) {

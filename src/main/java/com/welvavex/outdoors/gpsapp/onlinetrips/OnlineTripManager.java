@@ -32,6 +32,7 @@ import com.welvavex.outdoors.gpsapp.restapi.ShareTrip;
 import com.welvavex.outdoors.gpsapp.restapi.ShareTripWithNetworks;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -269,10 +270,12 @@ public class OnlineTripManager {
         if (media.getFilename() != null && media.getFilename().length() > 0) {
             try {
                 Application.getPlatformProvider().getContext().getContentResolver()
-                        .openInputStream(Uri.parse(media.getFilename()));
+                        .openInputStream(Uri.parse(media.getFilename())).close();
             } catch (FileNotFoundException fnfe) {
                 Log.d("OnlineTripManager", "FileNotFoundException");
                 filenameIsAvailable = false;
+            } catch (IOException e) {
+                // opened, so the file is there; only closing it failed
             }
         }
         return filenameIsAvailable;
@@ -1060,8 +1063,12 @@ public class OnlineTripManager {
                                     // Other media is added as a new record in "TOUT_MEDIA_STORE",
                                     // and its record id becomes the filename.
                                     final RecordStore rs = Application.getPlatformProvider().openRecordStore("TOUT_MEDIA_STORE", true);
-                                    final int recordId = rs.addRecord(data, 0, data.length);
-                                    media.setFilename(String.valueOf(recordId));
+                                    try {
+                                        final int recordId = rs.addRecord(data, 0, data.length);
+                                        media.setFilename(String.valueOf(recordId));
+                                    } finally {
+                                        rs.closeRecordStore();
+                                    }
                                 }
                             } catch (RecordStoreException e) {
                                 Debug.debugWrite("GetMedia not saving mediaFile for id" + media.getServerId() + " media.getFileName()" + media.getFilename());

@@ -153,6 +153,7 @@ public class ExceptionHandler {
           
           new WriteLogData(new RestAPIResultListener(mDeleteLogsBefore), sw.toString()).execute(false);
         }
+        cu.close();
     }
     
     private class RestAPIResultListener implements RestAPISuccessFailureListener {

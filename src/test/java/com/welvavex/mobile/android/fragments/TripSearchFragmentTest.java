@@ -115,6 +115,29 @@ public class TripSearchFragmentTest {
     }
 
     @Test
+    public void newSearchDropsTheLatePageOfTheOldOne() throws Exception {
+        ((EditText) activity.findViewById(R.id.searchEditText)).setText("walk");
+        activity.findViewById(R.id.buttonSearch).performClick();
+        final ListView list = (ListView) activity.findViewById(R.id.SearchTripList);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 25);
+        final int requests = server.requestCount.get();
+        synchronized (server) {
+            // the server holds the next page's request while the user searches with new filters
+            list.setSelection(24);
+            waitFor(() -> server.requestCount.get() > requests);
+            ((EditText) activity.findViewById(R.id.searchEditText)).setText("ridge ride");
+            activity.findViewById(R.id.buttonFilters).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.search_button).performClick();
+        }
+        waitFor(() -> server.requestCount.get() >= requests + 2 && list.getAdapter().getCount() == 1);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Ridge Ride", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tripName)).getText().toString());
+        assertEquals(1L, (long) ConfigurationManager.searchResultNum.get());
+    }
+
+    @Test
     public void difficultyFilterAndKeywordFindOnlyMatchingTrips() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("search_filters_difficulty_index", 3).commit(); // Hard
         activity.findViewById(R.id.buttonSearch).performClick();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -27,6 +28,7 @@ import com.welvavex.stubs.server.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -125,6 +127,31 @@ public class MapTileProviderTest {
 	}
 
 	@Test
+	public void mountedMediaRescansTheUserMapFolders() throws Exception {
+		StubServer server = StubServer.start();
+		GetTile getTile = new GetTile(null, 4, 4, 3, 't');
+		getTile.execute(false);
+		server.stop();
+		com.welvavex.mobile.ui.mapping.MapTile record = new com.welvavex.mobile.ui.mapping.MapTile('t', TileSystem.TileXYToQuadKey(4, 4, 3));
+		record.imgData = getTile.getTileData();
+		WelvavexTileFilesystemProvider fileSystem = new WelvavexTileFilesystemProvider(new SimpleRegisterReceiver(context));
+		Thread.sleep(100); // its first scan of the user map folder
+		// storage was not there at the first scan
+		Field userMapDirs = WelvavexTileFilesystemProvider.class.getDeclaredField("userMapDirs");
+		userMapDirs.setAccessible(true);
+		userMapDirs.set(null, null);
+
+		File storage = WelvavexTileFilesystemProvider.WELVAVEX_MAP_PATH.getParentFile().getParentFile();
+		File mine = new File(storage, "WelvavexUserMaps/Mine");
+		mine.mkdirs();
+		Files.write(new File(mine, TileSystem.GetTileName(record.quadKey, 't')).toPath(), record.serialize(true));
+		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(storage)));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(fileSystem.getDrawable(new WelvavexMapTile(new MapTile(3, 4, 4), 't')) instanceof BitmapDrawable);
+	}
+
+	@Test
 	public void diskCacheIsTrimmedPastTheCacheSize() throws Exception {
 		ConfigurationManager.Maps.mapCacheSize.set(30000L);
 		WelvavexTileFilesystemProvider fileSystem = new WelvavexTileFilesystemProvider(null);
@@ -133,10 +160,12 @@ public class MapTileProviderTest {
 		for (File old : dir.listFiles()) {
 			old.delete();
 		}
-		// five files of 4096 bytes take 8192 bytes each on disk: 40960 in all
+		// five files of 4096 bytes take 8192 bytes each on disk: 40960 in all; the two oldest in
+		// a quadkey folder
 		File[] files = new File[5];
+		new File(dir, "02301").mkdirs();
 		for (int i = 0; i < files.length; i++) {
-			files[i] = new File(dir, "s00" + i + ".tile");
+			files[i] = new File(i < 2 ? new File(dir, "02301") : dir, "s00" + i + ".tile");
 			FileOutputStream out = new FileOutputStream(files[i]);
 			out.write(new byte[4096]);
 			out.close();

@@ -2,6 +2,7 @@ package com.welvavex.outdoors.backpacker.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailActivityTest {
@@ -55,6 +57,35 @@ public class MessageDetailActivityTest {
             synchronized (server) {
                 assertFalse(server.messages.containsKey(id));
             }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void textArrivingAfterTheScreenIsLeftIsDropped() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            ConfigurationManager.userId.set(7L);
+            int id = server.addMessage(7L, "Trail open", "Ranger Rick", "<p>Open again.</p>").id;
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class)
+                    .putExtra("_id", id).putExtra("subject", "Trail open").putExtra("from_name", "Ranger Rick");
+            int requests = server.requestCount.get();
+            ActivityController<MessageDetailActivity> controller;
+            synchronized (server) {
+                // the server holds the fetch until the user has left the screen
+                controller = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup();
+                for (int i = 0; i < 500 && server.requestCount.get() == requests; i++) {
+                    Thread.sleep(10);
+                }
+                controller.pause().stop().destroy();
+            }
+            for (int i = 0; i < 500 && controller.get().getBaseApplication().getMessageManager().getMessage(id) == null; i++) {
+                Thread.sleep(20);
+            }
+            assertNotNull(controller.get().getBaseApplication().getMessageManager().getMessage(id));
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server.stop();
         }

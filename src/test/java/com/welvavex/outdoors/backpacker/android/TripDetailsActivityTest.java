@@ -39,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripDetailsActivityTest {
@@ -158,6 +160,22 @@ public class TripDetailsActivityTest {
             controller.pause().stop().restart().start().resume();
             assertEquals(View.VISIBLE, activity.findViewById(R.id.right_button).getVisibility());
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.left_button).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void productWithoutATripShowsAnErrorAndDropsTheLoadingDialog() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            TripDetailsActivity activity = open("productId", 1001); // the upgrade holds no trip
+            for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(activity.getString(R.string.errorUnexpected), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             server.stop();
         }

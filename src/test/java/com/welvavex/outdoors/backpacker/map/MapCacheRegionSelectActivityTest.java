@@ -2,6 +2,7 @@ package com.welvavex.outdoors.backpacker.map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.map.WelvavexMapTileSource;
 import com.welvavex.mobile.android.map.WelvavexMapView;
 import com.welvavex.mobile.android.map.overlays.MapOverlayClipRect;
+import com.welvavex.mobile.android.map.overlays.MapOverlayPOI;
+import com.welvavex.mobile.android.map.overlays.MapOverlayTrip;
 import com.welvavex.outdoors.backpacker.dialogs.DialogPickTripList;
 import com.welvavex.outdoors.backpacker.tools.ToolMapCacheEditMapTypes;
 import com.welvavex.outdoors.gpsapp.dao.PointOfInterest;
@@ -108,5 +111,22 @@ public class MapCacheRegionSelectActivityTest {
 
 		activity.findViewById(R.id.button4).performClick();
 		assertEquals("Ridge Maps", shadow.getNextStartedActivity().getStringExtra("nextMapSetName"));
+
+		// the loaded trip's track follows the tracks layer, its points the points layer
+		assertTrue(hasOverlay(map, MapOverlayTrip.class));
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("mapcache_pref_overlay_tracks", false).commit();
+		activity.findViewById(R.id.button2).performClick();
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 2, new Intent());
+		assertFalse(hasOverlay(map, MapOverlayTrip.class));
+		assertTrue(hasOverlay(map, MapOverlayPOI.class));
+	}
+
+	private static boolean hasOverlay(WelvavexMapView map, Class<?> type) {
+		for (Overlay overlay : map.getOverlays()) {
+			if (type.isInstance(overlay)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

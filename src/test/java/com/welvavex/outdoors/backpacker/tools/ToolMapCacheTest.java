@@ -1,5 +1,6 @@
 package com.welvavex.outdoors.backpacker.tools;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,6 +48,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The map cache screens against the server stand-in. */
@@ -249,6 +251,33 @@ public class ToolMapCacheTest {
 		big.button2Clicked(null);
 		assertEquals(String.format(big.getString(R.string.map_pack_size_limit_exceeded_msg), "200 MB"), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(big).getNextStartedActivity());
+	}
+
+	@Test
+	public void zoomLevelsGoneBackToGiveTheSameCriteriaAgain() {
+		Bundle c = new Bundle();
+		c.putParcelableArray("bounding_rect_corners", RECT);
+		c.putCharArray("map_types", new char[] {'s', 't', 'p'});
+		c.putIntArray("min_zoom_levels", new int[] {3, 0, 0});
+		c.putIntArray("max_zoom_levels", new int[] {11, 0, 0});
+		ActivityController<ToolMapCacheEditMapZoomLevels> screen = Robolectric.buildActivity(ToolMapCacheEditMapZoomLevels.class,
+				new Intent(app, ToolMapCacheEditMapZoomLevels.class).putExtra("extra_mapset_criteria", c).putExtra("extra_map_type_idx", 1)).setup();
+		ToolMapCacheEditMapZoomLevels zoom = screen.get();
+		((SeekBar) zoom.findViewById(R.id.seekBarMax)).setProgress(16);
+		((SeekBar) zoom.findViewById(R.id.seekBarMin)).setProgress(12);
+		for (int i = 0; i < 2; i++) {
+			zoom.button4Clicked(null);
+			Bundle done = shadowOf(zoom).getNextStartedActivity().getBundleExtra("extra_mapset_criteria");
+			// public land gets the two ranges 3-11 and 12-16, which do not overlap
+			assertEquals("stpp", new String(done.getCharArray("map_types")));
+			assertArrayEquals(new int[] {3, 12, 3, 12}, done.getIntArray("min_zoom_levels"));
+			screen.pause().resume(); // back from the summary
+		}
+	}
+
+	@Test
+	public void summaryOpenedWithoutExtrasCloses() {
+		assertTrue(Robolectric.buildActivity(ToolMapCacheCompleteSummary.class).setup().get().isFinishing());
 	}
 
 	@Test
