@@ -242,7 +242,7 @@ public class MapTileFilesystemProvider implements IMapTileFilesystemProvider, Op
 	}
 
 	protected String getTilePathExtension () {
-		return ".tile";
+		return TILE_PATH_EXTENSION;
 	}
 
 	/**

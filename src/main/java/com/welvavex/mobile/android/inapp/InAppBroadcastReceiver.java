@@ -30,7 +30,7 @@ public class InAppBroadcastReceiver extends BroadcastReceiver {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(InAppManager.ACTION_BILLING_SUPPORTED);
 		filter.addAction(InAppManager.ACTION_PURCHASE_STATE_CHANGED);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(this, filter);

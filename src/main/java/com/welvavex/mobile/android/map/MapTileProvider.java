@@ -24,7 +24,7 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 	/**
 	 * Starts with room for 9 tiles. ensureCapacity passes larger sizes on to it.
 	 */
-	private LRUMapTileCache tileCache = new LRUMapTileCache(9);
+	private LRUMapTileCache tileCache = new LRUMapTileCache(CACHE_MAPTILECOUNT_DEFAULT);
 	private IMapTileDownloader tileLoader;
 	private IMapTileFilesystemProvider fileSystem;
 
@@ -105,10 +105,8 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 		tileDrawable = tileCache.quickGetMapTile(mapTile);
 		if (tileDrawable == null) {
 			int tileStatus = tileCache.getTileStatus(mapTile);
-			// Status codes as the cases use them: 0 not cached, 1 cached, 2 loading, 3 error, 4
-			// error with no connection.
 			switch (tileStatus) {
-			case 0: // not in the cache
+			case LRUMapTileCache.TILE_NOT_FOUND: // not in the cache
 				if (fileSystem != null && fileSystem.isReadable()) {
 					Drawable tileFileDrawable=null;
 				try {
@@ -148,11 +146,11 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 				tileCache.registerErrorTile(mapTile);
 				tileDrawable = tileCache.getErrorTile();
 				break;
-			case 3: // error
+			case LRUMapTileCache.TILE_ERROR: // error
 				tileCache.registerErrorTile(mapTile);
 				tileDrawable = tileCache.getErrorTile();
 				break;
-			case 4: // error, no connection
+			case LRUMapTileCache.TILE_ERROR_NO_CONNECTION: // error, no connection
 				// Retries the download once a connection is back. Otherwise it keeps showing the
 				// no-connection tile.
 				if (tileLoader.isConnected()) {
@@ -164,10 +162,10 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 					tileDrawable = tileCache.getErrorNoConnectionTile();
 				}
 				break;
-			case 1: // in the cache
+			case LRUMapTileCache.TILE_FOUND: // in the cache
 				tileDrawable = tileCache.getMapTile(mapTile);
 				break;
-			case 2: // loading
+			case LRUMapTileCache.TILE_LOADING: // loading
 				// The download is requested again every time a loading tile is asked for.
 				if (tileLoader != null) {
 					tileLoader.loadMapTile(mapTile);
@@ -254,7 +252,7 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 			// map redraws.
 			if (aData == null || aData.length == 0) {
 				myTileCache.registerErrorTile(tile);
-				mTileRequestCompleteHandler.sendEmptyMessage(0);
+				mTileRequestCompleteHandler.sendEmptyMessage(MapTile.MAPTILE_SUCCESS_ID);
 			} else {
 				if (defaultCache && fileSystem != null && fileSystem.isWritable()) {
 					// Writes to disk on a separate thread so the callback is not blocked by file
@@ -281,7 +279,7 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 					}
 					if (tileDrawable != null) {
 						myTileCache.putTile(tile, tileDrawable);
-						mTileRequestCompleteHandler.sendEmptyMessage(0);
+						mTileRequestCompleteHandler.sendEmptyMessage(MapTile.MAPTILE_SUCCESS_ID);
 					} else {
 						myTileCache.remove(tile);
 					}

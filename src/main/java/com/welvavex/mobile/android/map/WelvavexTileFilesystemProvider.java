@@ -385,7 +385,7 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 		ObjectInputStream objectStream = new ObjectInputStream(pStream);
 		try {
 			// serialized map tile type
-			Serialization.verifyType(objectStream, 10);
+			Serialization.verifyType(objectStream, Serialization.TYPE_MAP_TILE);
 			byte[] buffer = deserializeImageData(objectStream);
 			return buffer;
 		} finally {

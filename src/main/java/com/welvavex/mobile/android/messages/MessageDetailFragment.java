@@ -1,5 +1,6 @@
 package com.welvavex.mobile.android.messages;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -39,7 +40,7 @@ public class MessageDetailFragment extends WelvavexFragment {
 
         // Set the background color to transparent so that when the view data is loaded it does not
         // flicker between the default black color and the loaded value, white, for the html web page
-        messageView.setBackgroundColor(0x00000000);
+        messageView.setBackgroundColor(Color.TRANSPARENT);
 
         messageManager = getBaseApplication().getMessageManager();
 

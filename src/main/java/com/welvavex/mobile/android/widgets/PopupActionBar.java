@@ -1,6 +1,7 @@
 package com.welvavex.mobile.android.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public class PopupActionBar {
 		if (item.getLabel() != null) {
 			TextView label = new TextView(context);
 			label.setText(item.getLabel());
-			label.setTextColor(0xFFFFFFFF);
+			label.setTextColor(Color.WHITE);
 			itemView.addView(label);
 		}
 		itemView.setOnClickListener(new View.OnClickListener() {

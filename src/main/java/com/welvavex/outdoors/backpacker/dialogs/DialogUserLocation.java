@@ -70,7 +70,7 @@ public class DialogUserLocation extends DialogActivity {
 	 * add home location
 	 */
 	public void addLocation() {
-		showDialog(15);
+		showDialog(DIALOG_ADD_LOCATION);
 	}
 
 

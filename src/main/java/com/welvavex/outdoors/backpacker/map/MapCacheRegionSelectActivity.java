@@ -117,9 +117,9 @@ public class MapCacheRegionSelectActivity extends MapActivity{
 	protected void layerConfiguration() {
 		Intent intent = new Intent(this, MapCacheOverlay.class);
 		intent.putExtra("mapCacheLoadedtripId", mapCacheLoadedtripId);
-		// Request code 9 is not matched in onActivityResult below, so its result goes to the
+		// REQUEST_LAYERS is not matched in onActivityResult below, so its result goes to the
 		// superclass.
-		startActivityForResult(intent,9);
+		startActivityForResult(intent,REQUEST_LAYERS);
 	}
 
 	/**

@@ -43,7 +43,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
 public class MapActivity extends UtilBarMultiButtonActivity {
 
 	/** Request code of the layers dialog; result code 2 means the preferences changed. */
-	private static final int REQUEST_LAYERS = 9;
+	protected static final int REQUEST_LAYERS = 9;
 	private static final int PUBLIC_LAND_ALPHA = 128;
 	private static final String PREF_CENTER_LAT = "map_center_lat_e6";
 	private static final String PREF_CENTER_LON = "map_center_lon_e6";

@@ -503,8 +503,8 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 									i = new Intent(ToolMapCache.this,
 											ToolMapCacheCompleteSummary.class);
 								}
-								i.putExtra("packId", itemFldCllnt.packId);
-								i.putExtra("name", itemFldCllnt.name);
+								i.putExtra(ToolMapCacheCommon.EXTRA_PACK_ID, itemFldCllnt.packId);
+								i.putExtra(ToolMapCacheCommon.EXTRA_PACK_NAME, itemFldCllnt.name);
 								startActivityForResult(i, EDIT_MAP_CACHE);
 							}
 						});
@@ -570,7 +570,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 				Intent i = new Intent(ToolMapCache.this,
 						ToolMapCacheAutomaticTilesSummary.class);
 				// Passed as stored. It is -1 when the preference is absent.
-				i.putExtra("packId", automatic_cache_set_id);
+				i.putExtra(ToolMapCacheCommon.EXTRA_PACK_ID, automatic_cache_set_id);
 				startActivityForResult(i, CACHE_SUMMARY);
 			}
 		});
@@ -712,7 +712,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A successful edit result is consumed here. Everything else goes to the superclass.
-		if (requestCode != 0 || resultCode != RESULT_OK) {
+		if (requestCode != EDIT_MAP_CACHE || resultCode != RESULT_OK) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -28,8 +28,8 @@ public class ToolMapCacheCompleteSummary extends ToolMapCacheCommon
 	@Override
 	protected void getExtras(Bundle extras)
 	{
-		mapSetName = extras.getString("name");
-		packId = extras.getInt("packId");
+		mapSetName = extras.getString(EXTRA_PACK_NAME);
+		packId = extras.getInt(EXTRA_PACK_ID);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class ToolMapCacheCompleteSummary extends ToolMapCacheCommon
 		Intent i = new Intent(ToolMapCacheCompleteSummary.this, MapSetReviewActivity.class);
 		// Sent as a long, so the receiver must read it with the long getter or it gets the default
 		// value.
-		i.putExtra("packId", (long) packId);
+		i.putExtra(MapSetReviewActivity.PACK_ID, (long) packId);
 		startActivity(i);
 	
 	}

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.welvavex.mobile.android.R;
 
+import com.welvavex.outdoors.backpacker.map.MapCacheRegionSelectActivity;
 import org.osmdroid.util.GeoPoint;
 
 /**
@@ -45,14 +46,14 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 	{
 		// Criteria are taken straight from the intent here, which is why getExtras is empty. The
 		// bundle must be present or this throws.
-		mapSetCriteria = getIntent().getExtras().getBundle("extra_mapset_criteria");
+		mapSetCriteria = getIntent().getExtras().getBundle(MapCacheRegionSelectActivity.EXTRA_MAPSET_CRITERIA);
 
 		mapSetName = mapSetCriteria.getString(ToolMapCacheEditMapTypes.MAP_SET_NAME);
 		mapTypes = mapSetCriteria.getCharArray(ToolMapCacheEditMapTypes.MAP_TYPES);
 		minZoomLevels = mapSetCriteria.getIntArray(ToolMapCacheEditMapTypes.MIN_ZOOM_LEVELS);
 		maxZoomLevels = mapSetCriteria.getIntArray(ToolMapCacheEditMapTypes.MAX_ZOOM_LEVELS);
 		// Every corner must be a GeoPoint, or the cast below throws.
-		Parcelable[] corners = mapSetCriteria.getParcelableArray("bounding_rect_corners");
+		Parcelable[] corners = mapSetCriteria.getParcelableArray(MapCacheRegionSelectActivity.BOUNDING_RECT_CORNERS);
 		
 		boundingRect = new GeoPoint[corners.length];
 		
@@ -125,9 +126,8 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 	public void button2Clicked(View sender)
 	{
 		
-		// 200*1024*1024 = 209,715,200 bytes. This must match the "200 MB" text and the same check
-		// in button3Clicked.
-		if(currentSize<=200*1024*1024)
+		// This must match the "200 MB" text and the same check in button3Clicked.
+		if(currentSize<=200 * MB_IN_BYTES)
 		{
 		// save the map pack criteria in the background
 		Thread t = new Thread()
@@ -153,7 +153,7 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
     				getResources().getString(R.string.map_pack_size_limit_exceeded_msg), "200 MB");
     		Toast.makeText(
     				this,
-    				sizeLimitInfoMsg, 0).show();
+    				sizeLimitInfoMsg, Toast.LENGTH_SHORT).show();
     	  }
 
 	}
@@ -162,7 +162,7 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 	public void button3Clicked(View sender)
 	{
 		
-		if(currentSize<=200*1024*1024)
+		if(currentSize<=200 * MB_IN_BYTES)
 		{
 		Thread t = new Thread()
 		{
@@ -186,7 +186,7 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 					getResources().getString(R.string.map_pack_size_limit_exceeded_msg), "200 MB");
 			Toast.makeText(
     				this,
-    				sizeLimitInfoMsg, 0).show();
+    				sizeLimitInfoMsg, Toast.LENGTH_SHORT).show();
 	    	    }
 		
 
@@ -204,9 +204,8 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 		
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		
-		// 10 * 1024 * 1024 = 10,485,760 bytes. The notice stays hidden below that size or while
-		// Wi-Fi is enabled.
-		if(currentSize > 10 * 1024 *1024 /*Starting giving info to the user for wifi > 10mb*/
+		// The notice stays hidden below that size or while Wi-Fi is enabled.
+		if(currentSize > TEN_MB_IN_BYTES /*Starting giving info to the user for wifi > 10mb*/
 					&& wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED){
 			
 			//show wifi notice

@@ -15,6 +15,7 @@ import com.welvavex.mobile.android.UtilBarMultiButtonActivity;
 import com.welvavex.mobile.android.inapp.SQLitePurchaseManager;
 import com.welvavex.mobile.util.DateTime;
 
+import com.welvavex.outdoors.backpacker.map.MapCacheRegionSelectActivity;
 import java.util.ArrayList;
 
 /**
@@ -298,7 +299,7 @@ public class ToolMapCacheEditMapTypes extends UtilBarMultiButtonActivity
             int[] minZoomLevels = new int[mapTypes.length];
 
             //Go to next page to configure the zoom levels per map set
-            Bundle mapSetCriteria = getIntent().getExtras().getBundle("extra_mapset_criteria");
+            Bundle mapSetCriteria = getIntent().getExtras().getBundle(MapCacheRegionSelectActivity.EXTRA_MAPSET_CRITERIA);
 
             //add on next page the new values
             mapSetCriteria.putCharArray(MAP_TYPES, mapTypes);
@@ -308,9 +309,9 @@ public class ToolMapCacheEditMapTypes extends UtilBarMultiButtonActivity
 
 
     		Intent i = new Intent(ToolMapCacheEditMapTypes.this, ToolMapCacheEditMapZoomLevels.class);
-    		i.putExtra("extra_mapset_criteria", mapSetCriteria);
+    		i.putExtra(MapCacheRegionSelectActivity.EXTRA_MAPSET_CRITERIA, mapSetCriteria);
     		// Index 0 means the next screen starts with the first entry in mapTypes.
-    		i.putExtra("extra_map_type_idx", 0);
+    		i.putExtra(ToolMapCacheEditMapZoomLevels.EXTRA_MAP_TYPE_IDX, 0);
     		startActivity(i);
 
         }

@@ -35,6 +35,7 @@ import com.welvavex.mobile.network.restapi.RestAPIMethod;
 import com.welvavex.mobile.network.restapi.RestAPISuccessFailureListener;
 import com.welvavex.mobile.ui.Pixel;
 import com.welvavex.mobile.ui.mapping.TileSystem;
+import com.welvavex.outdoors.backpacker.map.MapCacheRegionSelectActivity;
 import com.welvavex.outdoors.gpsapp.restapi.GetTile;
 
 import java.io.File;
@@ -167,10 +168,10 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 			// The saved copies exist only after button4Clicked has run, so the first resume leaves
 			// the bundle untouched. Returning to this screen undoes what this screen wrote into
 			// the arrays.
-			mapSetCriteria.putIntArray("min_zoom_levels", oldMinZoomLevels);
-			mapSetCriteria.putIntArray("max_zoom_levels", oldMaxZoomLevels);
+			mapSetCriteria.putIntArray(ToolMapCacheEditMapTypes.MIN_ZOOM_LEVELS, oldMinZoomLevels);
+			mapSetCriteria.putIntArray(ToolMapCacheEditMapTypes.MAX_ZOOM_LEVELS, oldMaxZoomLevels);
 			// calculatePublicLandZoomLevels may have added 'p' entries to map_types as well.
-			mapSetCriteria.putCharArray("map_types", oldMapTypes);
+			mapSetCriteria.putCharArray(ToolMapCacheEditMapTypes.MAP_TYPES, oldMapTypes);
 		}
 	}
 
@@ -196,18 +197,18 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 	
 	private void setupMapTypeAssociatedParams() {
 		mapSetCriteria = this.getIntent().getExtras().getBundle(
-				"extra_mapset_criteria");
+				MapCacheRegionSelectActivity.EXTRA_MAPSET_CRITERIA);
 		int mapTypeIdx = getIntent().getExtras().getInt(
 				ToolMapCacheEditMapZoomLevels.EXTRA_MAP_TYPE_IDX);
 
 		Parcelable[] pointsToCopy = mapSetCriteria
-				.getParcelableArray("bounding_rect_corners");
+				.getParcelableArray(MapCacheRegionSelectActivity.BOUNDING_RECT_CORNERS);
 		rectCorners = new GeoPoint[pointsToCopy.length];
 		for (int i = 0; i < pointsToCopy.length; i++) {
 			rectCorners[i] = (GeoPoint) pointsToCopy[i];
 		}
 		mapTypes = mapSetCriteria
-				.getCharArray("map_types");
+				.getCharArray(ToolMapCacheEditMapTypes.MAP_TYPES);
 		map_type_char = mapTypes[mapTypeIdx];
 		// The char must be one of these five cases: map_type indexes map_names, and the pref
 		// strings are used as keys in onCreate. Streets, aerial and hybrid allow zoom 1-20; topo
@@ -312,7 +313,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 		int mapTypeIdx = this.getIntent().getExtras().getInt(
 				ToolMapCacheEditMapZoomLevels.EXTRA_MAP_TYPE_IDX);
 		char[] mapTypes = mapSetCriteria
-				.getCharArray("map_types");
+				.getCharArray(ToolMapCacheEditMapTypes.MAP_TYPES);
 		boolean allMapTypeDetailLevelSet = false;
 
 		// The last editable type is either the final entry or the one just before a trailing 'p'.
@@ -330,9 +331,9 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 		// them during onResume() in case the user hits back and wants to roll
 		// back changes.
 		int[] minZoomLevels = mapSetCriteria
-				.getIntArray("min_zoom_levels");
+				.getIntArray(ToolMapCacheEditMapTypes.MIN_ZOOM_LEVELS);
 		int[] maxZoomLevels = mapSetCriteria
-				.getIntArray("max_zoom_levels");
+				.getIntArray(ToolMapCacheEditMapTypes.MAX_ZOOM_LEVELS);
 		// These are copies, not references, because the arrays taken from the bundle are modified
 		// in place just below.
 		oldMinZoomLevels = new int[minZoomLevels.length];
@@ -368,7 +369,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 			// to the next map type.
 			Intent intent = new Intent(this,
 					ToolMapCacheEditMapZoomLevels.class);
-			intent.putExtra("extra_mapset_criteria",
+			intent.putExtra(MapCacheRegionSelectActivity.EXTRA_MAPSET_CRITERIA,
 					mapSetCriteria);
 			intent
 					.putExtra(ToolMapCacheEditMapZoomLevels.EXTRA_MAP_TYPE_IDX,
@@ -387,7 +388,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 				// min and max levels and map_types in mapSetCriteria.
 				calculatePublicLandZoomLevels();
 			}
-			intent.putExtra("extra_mapset_criteria",
+			intent.putExtra(MapCacheRegionSelectActivity.EXTRA_MAPSET_CRITERIA,
 					mapSetCriteria);
 			this.startActivity(intent);
 		}
@@ -405,9 +406,9 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 		// entries, and so do 1-5 and 6-10, because only overlapping ranges merge, not adjacent
 		// ones.
 		int[] minZoomLevels = mapSetCriteria
-		.getIntArray("min_zoom_levels");
+		.getIntArray(ToolMapCacheEditMapTypes.MIN_ZOOM_LEVELS);
 		int[] maxZoomLevels = mapSetCriteria
-				.getIntArray("max_zoom_levels");
+				.getIntArray(ToolMapCacheEditMapTypes.MAX_ZOOM_LEVELS);
 		
 		ArrayList<Integer> publicLandMin = new ArrayList<Integer>();
 		for (int i = 0; i < minZoomLevels.length - 1; i++) {
@@ -475,12 +476,12 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 		}
 		
 		//Re-insert the edited zoom levels.
-		mapSetCriteria.putIntArray("min_zoom_levels", editedMinZoomLevels);
-		mapSetCriteria.putIntArray("max_zoom_levels", editedMaxZoomLevels);
+		mapSetCriteria.putIntArray(ToolMapCacheEditMapTypes.MIN_ZOOM_LEVELS, editedMinZoomLevels);
+		mapSetCriteria.putIntArray(ToolMapCacheEditMapTypes.MAX_ZOOM_LEVELS, editedMaxZoomLevels);
 		
 		//Edit the map_types array.
 		char[] mapTypes = mapSetCriteria
-		.getCharArray("map_types");
+		.getCharArray(ToolMapCacheEditMapTypes.MAP_TYPES);
 		char[] editedMapTypes = new char[mapTypes.length - 1 + publicLandMin.size()];
 		for(int i=0;i < editedMapTypes.length;i++){
 			if(i < mapTypes.length - 1){
@@ -489,7 +490,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 				editedMapTypes[i] = 'p';
 			}
 		}
-		mapSetCriteria.putCharArray("map_types", editedMapTypes);
+		mapSetCriteria.putCharArray(ToolMapCacheEditMapTypes.MAP_TYPES, editedMapTypes);
 	}
 
 	/**
@@ -720,9 +721,9 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 										rectCorners,
 										mapTypes,
 										mapSetCriteria
-												.getIntArray("min_zoom_levels"),
+												.getIntArray(ToolMapCacheEditMapTypes.MIN_ZOOM_LEVELS),
 										mapSetCriteria
-												.getIntArray("max_zoom_levels"));
+												.getIntArray(ToolMapCacheEditMapTypes.MAX_ZOOM_LEVELS));
 						long[] currentTypeCountAndSize = mapPManager
 								.getEstimatedTileCountAndSize(
 										rectCorners,
@@ -787,7 +788,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 			File path = null;
 			// API 7 and below measure the data directory. Newer levels measure external storage
 			// and report 0 when it is not mounted.
-			if(Build.VERSION.SDK_INT > 7){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 					path = Environment.getExternalStorageDirectory();	
 				}else{

@@ -40,9 +40,9 @@ public class ToolMapCacheEditSummary extends ToolMapCacheCommon {
     
     @Override
     protected void getExtras(Bundle icicle) {
-    	typeScreen = icicle.getInt("typeScreen", -1);
-    	mapSetName = icicle.getString("name");
-    	packId = icicle.getInt("packId");
+    	typeScreen = icicle.getInt(EXTRA_SCREEN_TYPE, -1);
+    	mapSetName = icicle.getString(EXTRA_PACK_NAME);
+    	packId = icicle.getInt(EXTRA_PACK_ID);
     }
     
     @Override
@@ -233,7 +233,7 @@ public class ToolMapCacheEditSummary extends ToolMapCacheCommon {
 	@Override
 	public void button1Clicked(View button) {
 		Intent i = new Intent(ToolMapCacheEditSummary.this, MapSetReviewActivity.class);
-		i.putExtra("packId", (long) packId);
+		i.putExtra(MapSetReviewActivity.PACK_ID, (long) packId);
 		startActivity(i);
 	}
 
