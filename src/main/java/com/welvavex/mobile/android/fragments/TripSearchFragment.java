@@ -237,7 +237,7 @@ public class TripSearchFragment extends OutdoorsFragment {
 		if (activityPreferenceIndex <= 0){
 			activities = null;
 		} else{
-			Activity selectedActivity = (Activity) ActivityManager.getActivities().get(activityPreferenceIndex - 1);
+			Activity selectedActivity = ActivityManager.getActivities().get(activityPreferenceIndex - 1);
 			activities[0] = selectedActivity;
 		}
 
@@ -296,7 +296,7 @@ public class TripSearchFragment extends OutdoorsFragment {
 		// Builds a comma-separated summary. Filters at index 0 add nothing, so with no filters set
 		// the text is empty.
 		if(activityPreferenceIndex != 0){
-			filtersString.append(((Activity) ActivityManager.getActivities().get(activityPreferenceIndex-1)).getName());
+			filtersString.append(ActivityManager.getActivities().get(activityPreferenceIndex-1).getName());
 		}
 		
 		if(distancePreferenceIndex != 0){

@@ -42,7 +42,7 @@ public class DialogSearchFilters extends AlertDialog {
 		// First option is All Activities
 		activityNames[0] = getContext().getString(R.string.all_activities);
 		for ( int n = 0; n < activities.size(); n++ ) {
-			activityNames[n+1] = ((Activity)activities.elementAt(n)).getName();
+			activityNames[n+1] = activities.elementAt(n).getName();
 		}
 		
 		// Read the last search filters from preferences

@@ -367,7 +367,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 		
 						if (downloading) {
 							// 250 of 1000 tiles gives 25.0, shown as "25%" after the int cast.
-							percentageDone = (double) ((double) numOfTilesDownloaded * 100)
+							percentageDone = ((double) numOfTilesDownloaded * 100)
 									/ totalNumOfTiles;
 		
 							status = (int) percentageDone + "% (" + getString(R.string.complete) + ") - "
@@ -441,12 +441,12 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 	
 							// Two zero-width views split the row by weight: 25% gives weights 25
 							// and 75. 33.7% truncates to 33 and 66.
-							progress.setLayoutParams(new LinearLayout.LayoutParams((int) 0,
+							progress.setLayoutParams(new LinearLayout.LayoutParams(0,
 									LinearLayout.LayoutParams.MATCH_PARENT, (int) itemFldCllnt.percentageDone));
 	
 							progress = itemView.findViewById(R.id.progressbar_cache_item_color2);
 	
-							progress.setLayoutParams(new LinearLayout.LayoutParams((int) 0,
+							progress.setLayoutParams(new LinearLayout.LayoutParams(0,
 									LinearLayout.LayoutParams.MATCH_PARENT,
 									(int) (100 - itemFldCllnt.percentageDone)));
 						} else {
@@ -743,13 +743,13 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 		// Weights are percentages truncated to int, so a share under 1% gets weight 0 and its
 		// segment disappears. Segments are ordered manual, automatic, free, while the arguments
 		// are ordered automatic, manual, free.
-		color1.setLayoutParams(new LinearLayout.LayoutParams((int) 0,
+		color1.setLayoutParams(new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.MATCH_PARENT, (int) tileSize));
 		
-		color2.setLayoutParams(new LinearLayout.LayoutParams((int) 0,
+		color2.setLayoutParams(new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.MATCH_PARENT, (int) autoTileSize));
 		
-		color3.setLayoutParams(new LinearLayout.LayoutParams((int) 0,
+		color3.setLayoutParams(new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.MATCH_PARENT, (int) free));
 		
 		((TextView) findViewById(R.id.mem_used_auto_tiles)).setText(getString(R.string.automatic_tiles)+" "+Formatter.formatShortFileSize(this, automaticTilesSize));
@@ -775,9 +775,9 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 			// example, 100 MB, 300 MB and 600 MB give 10, 30 and 60.
 			double totalSizeOfAll = automaticTilesSize + manualTilesSize + memoryFreeSpace;
 
-			colorSizes[0] = (double) (((double)automaticTilesSize / totalSizeOfAll) * (double) 100);
-			colorSizes[1] = (double) (((double)manualTilesSize / totalSizeOfAll) * (double) 100);	
-			colorSizes[2] = (double) (((double)memoryFreeSpace / totalSizeOfAll) * (double) 100);
+			colorSizes[0] = ((double)automaticTilesSize / totalSizeOfAll) * (double) 100;
+			colorSizes[1] = ((double)manualTilesSize / totalSizeOfAll) * (double) 100;	
+			colorSizes[2] = (memoryFreeSpace / totalSizeOfAll) * (double) 100;
 		}
 
 		return colorSizes;

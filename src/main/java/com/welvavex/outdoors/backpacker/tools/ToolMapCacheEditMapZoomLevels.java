@@ -756,9 +756,9 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 									crrntSizeVal.setTextColor(Color.WHITE);
 									totalSizeVal.setTextColor(Color.WHITE);
 								}
-								((TextView) crrntSizeVal)
+								crrntSizeVal
 										.setText(getDisplaySizeForBytes(currentTypeSize));
-								((TextView) totalSizeVal)
+								totalSizeVal
 										.setText(getDisplaySizeForBytes(currentTypeSize
 												+ otherTypesSize));
 							}
