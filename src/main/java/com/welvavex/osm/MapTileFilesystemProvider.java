@@ -149,8 +149,7 @@ public class MapTileFilesystemProvider implements IMapTileFilesystemProvider, Op
 			// If the specified tile can't be converted into a drawable, delete it because it is corrupted.
 			try {
 				// Delete failures are ignored, and null is returned either way.
-				File tileFromCache = new File (tileFile.getAbsolutePath());
-				tileFromCache.delete();
+				new File (tileFile.getAbsolutePath()).delete();
 			} catch (Throwable t) { }
 			tileDrawable = null;
 		}

@@ -113,12 +113,11 @@ public class TripDetailsFragment extends OutdoorsFragment {
 			// so the UI thread is not held while it works.
 			if (resultCode == 2) {
 				// Download the trip
-				Thread t = new Thread() {
+				new Thread() {
 					public void run() {
 						((BackpackerApplication) getActivity().getApplication()).getMapPackManager().getMapPack(trip);
 					}
-				};
-				t.start();
+				}.start();
 			}
 			break;
 		default:

@@ -237,8 +237,7 @@ public class TripSearchFragment extends OutdoorsFragment {
 		if (activityPreferenceIndex <= 0){
 			activities = null;
 		} else{
-			Activity selectedActivity = ActivityManager.getActivities().get(activityPreferenceIndex - 1);
-			activities[0] = selectedActivity;
+			activities[0] = ActivityManager.getActivities().get(activityPreferenceIndex - 1);
 		}
 
 		String lat = null;

@@ -132,17 +132,13 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 	 * Estimate how much space is being used by the maps cache
 	 */
 	public long getUsedSpace() {
-		long usedSpace;
-		usedSpace = getUsedSpace(WELVAVEX_MAP_PATH);
-		return usedSpace;
+		return getUsedSpace(WELVAVEX_MAP_PATH);
 	}
 	/**
 	 * Estimate how much space is being used by the maps cache
 	 */
 	public long getAutomaticCacheUserSpace() {
-		long usedSpace;
-		usedSpace = getUsedSpace(WELVAVEX_MAP_PATH);
-		return usedSpace;
+		return getUsedSpace(WELVAVEX_MAP_PATH);
 	}
 	/**
 	 * Recursive sum of block-rounded file sizes. A path that is not a directory gives 0.
@@ -353,8 +349,7 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 		// this record back.
 		com.welvavex.mobile.ui.mapping.MapTile mapTile = new com.welvavex.mobile.ui.mapping.MapTile(((WelvavexMapTile)aTile).getType(), TileSystem.TileXYToQuadKey(aTile.getX(), aTile.getY(), Math.max(aTile.getZoomLevel(), 1)));
 		mapTile.imgData = aData;
-		byte[] buffer = mapTile.serialize(true);
-		super.saveTileDataOnFile(aTile, buffer, to);
+		super.saveTileDataOnFile(aTile, mapTile.serialize(true), to);
 	}
 
 	/**
@@ -365,8 +360,7 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 		com.welvavex.mobile.ui.mapping.MapTile tile = new com.welvavex.mobile.ui.mapping.MapTile();
 		in.startReadingObject();
 		if (in.nextFieldPresent()) {
-			String mapType = in.readUTF();
-			tile.mapType = TileSystem.getMapTypeChar(mapType);
+			tile.mapType = TileSystem.getMapTypeChar(in.readUTF());
 		}
 		if (in.nextFieldPresent()) {
 			tile.quadKey = in.readUTF();
@@ -386,8 +380,7 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 		try {
 			// serialized map tile type
 			Serialization.verifyType(objectStream, Serialization.TYPE_MAP_TILE);
-			byte[] buffer = deserializeImageData(objectStream);
-			return buffer;
+			return deserializeImageData(objectStream);
 		} finally {
 			try {
 				objectStream.close();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.welvavex.mobile.android.R;
 import com.welvavex.mobile.android.WelvavexFragment;
-import com.welvavex.mobile.network.restapi.PrivateMessage;
 
 /**
  * Displays the contents of one message
@@ -27,9 +26,7 @@ public class MessageDetailFragment extends WelvavexFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View messageDetailView = inflater.inflate(R.layout.message_detail_fragment, container, false);
-
-        return messageDetailView;
+        return inflater.inflate(R.layout.message_detail_fragment, container, false);
     }
 
     @Override
@@ -53,8 +50,7 @@ public class MessageDetailFragment extends WelvavexFragment {
             subjectView.setText(extras.getString("subject"));
 
             TextView fromView = (TextView) getActivity().findViewById(R.id.FromView);
-            String bundleString = extras.getString("from_name");
-            fromView.setText(bundleString);
+            fromView.setText(extras.getString("from_name"));
 
             String messageText = extras.getString("text");
             if (messageText == null || messageText.length() == 0) {
@@ -66,8 +62,7 @@ public class MessageDetailFragment extends WelvavexFragment {
                             // the screen was left before the message came in
                             return;
                         }
-                        PrivateMessage msg = messageManager.getMessage(messageId);
-                        updateMessageView(msg.getMessageText());
+                        updateMessageView(messageManager.getMessage(messageId).getMessageText());
                     }
                 };
 

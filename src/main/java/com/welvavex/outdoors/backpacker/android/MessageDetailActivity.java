@@ -19,9 +19,7 @@ public class MessageDetailActivity extends UtilBarBaseActivity {
 
 	@Override
 	public void leftClicked(View sender) {
-		MessageDetailFragment detailFragment = (MessageDetailFragment)getSupportFragmentManager().findFragmentById(com.welvavex.mobile.android.R.id.messageDetail);
-		
-		detailFragment.deleteMessage();
+		((MessageDetailFragment)getSupportFragmentManager().findFragmentById(com.welvavex.mobile.android.R.id.messageDetail)).deleteMessage();
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

@@ -171,8 +171,6 @@ public class PackageViewActivity extends BackpackerBaseActivity implements SQLit
 		TextView packHikes = (TextView)findViewById(com.welvavex.mobile.android.R.id.packHikes);
 		LinearLayout featureList = (LinearLayout)findViewById(com.welvavex.mobile.android.R.id.featureList);
 		Button packPurchase = (Button)findViewById(com.welvavex.mobile.android.R.id.packPurchase);
-		String packHikeText;
-
 		packPurchase.setVisibility(View.GONE);
 
 		// show the thumbnail for the item, retrieved via a URL
@@ -202,9 +200,7 @@ public class PackageViewActivity extends BackpackerBaseActivity implements SQLit
 		packDesc.setText(tripPackage.getDescription());
 		
 		// fetch the translated string
-		packHikeText = getString(com.welvavex.mobile.android.R.string.total);
-		
-		packHikes.setText(packHikeText + ": " + tripPackage.getTripCount() + " hikes");
+		packHikes.setText(getString(com.welvavex.mobile.android.R.string.total) + ": " + tripPackage.getTripCount() + " hikes");
 		
 		SQLitePurchaseManager purchaseManager = ((BackpackerApplication)getBaseApplication()).getPurchaseManager();
 		

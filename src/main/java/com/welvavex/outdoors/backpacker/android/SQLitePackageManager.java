@@ -70,8 +70,7 @@ public class SQLitePackageManager {
 	 * @param context
 	 */
 	private final void openDataBase(Context context){
-		PackageSQLiteOpenHelper package_helper = new PackageSQLiteOpenHelper(context, SQLitePackageManager.PACKAGE_DB, null, SQLitePackageManager.PACKAGE_DB_VERSION);
-		db = package_helper.getWritableDatabase();
+		db = new PackageSQLiteOpenHelper(context, SQLitePackageManager.PACKAGE_DB, null, SQLitePackageManager.PACKAGE_DB_VERSION).getWritableDatabase();
 	}	
 	
 	/**

@@ -90,8 +90,7 @@ public class TripDetailsActivity extends UtilBarBaseActivity
 				editor.putBoolean(getString(R.string.pref_overlay_guide_trip), true);
 				editor.commit();
 		    	
-				Intent viewMap = new Intent(this, MapActivity.class);
-				startActivity(viewMap);		
+				startActivity(new Intent(this, MapActivity.class));		
 			}
 		}
 	}

@@ -299,11 +299,9 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 						mapPackDetails = rowsFields.get(rowIdx);
 					}
 	
-					String packName = mapPackCursor.getString(mapPackCursor
-							.getColumnIndex("name"));
-					
 					// Get the map pack name
-					mapPackDetails.name = packName;
+					mapPackDetails.name = mapPackCursor.getString(mapPackCursor
+							.getColumnIndex("name"));
 					
 					// Get pack Id
 					mapPackDetails.packId = packId;
@@ -329,11 +327,8 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 							currentSize = mapPackDetailsCursor.getInt(2);
 						}
 		
-						// Convert the current pack size to double
-						double size = currentSize;
-		
 						// Set this pack size
-						mapPackDetails.size = size;
+						mapPackDetails.size = currentSize;
 		
 						// check if the current map pack is being downloaded
 						boolean downloading = (mapPackMgr.downloadingPack(packId));
@@ -457,8 +452,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 	
 							progress.setVisibility(View.GONE);
 	
-							TextView rowText2 = (TextView) itemView.findViewById(R.id.cache_tile_size);
-							rowText2.setText(Formatter.formatShortFileSize(ToolMapCache.this, (long) itemFldCllnt.size));
+							size.setText(Formatter.formatShortFileSize(ToolMapCache.this, (long) itemFldCllnt.size));
 						}
 	
 						// The hint shows only for packs with no tiles that are not downloading,

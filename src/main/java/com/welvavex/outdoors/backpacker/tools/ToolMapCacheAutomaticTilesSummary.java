@@ -8,7 +8,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvavex.mobile.android.R;
-import com.welvavex.mobile.android.map.WelvavexTileFilesystemProvider;
 import com.welvavex.mobile.android.map.WelvavexTilePackProvider;
 import com.welvavex.mobile.config.ConfigurationManager;
 import com.welvavex.mobile.util.MathUtil;
@@ -178,8 +177,7 @@ public class ToolMapCacheAutomaticTilesSummary extends ToolMapCacheCommon {
 	                if (mpManager != null){
 	                	new Thread(){
 	                		public void run(){
-	                			WelvavexTileFilesystemProvider ttfsp = new WelvavexTilePackProvider(mpManager, null);
-	                			ttfsp.onMaxAllowedSpaceUpdated();
+	                			new WelvavexTilePackProvider(mpManager, null).onMaxAllowedSpaceUpdated();
 	                		}
 	                	}.start();
 	                	
@@ -249,8 +247,7 @@ public class ToolMapCacheAutomaticTilesSummary extends ToolMapCacheCommon {
                 // Result code 2 is the only one that applies the edited value. The extras are read
                 // without a null check on that path.
                 if(resultCode == 2){
-                	String itemValue = data.getExtras().getString("itemValue");                    
-                    checkUserInput(itemValue);
+                	checkUserInput(data.getExtras().getString("itemValue"));
                 }
                 break;
             default:{

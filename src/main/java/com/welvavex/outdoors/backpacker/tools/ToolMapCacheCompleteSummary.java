@@ -203,8 +203,7 @@ public class ToolMapCacheCompleteSummary extends ToolMapCacheCommon
 			// Only result code 2 carries a new name. Any other result leaves the name unchanged.
 			if (resultCode == 2)
 			{
-				String name = data.getExtras().getString("itemValue");
-				updateName(name);
+				updateName(data.getExtras().getString("itemValue"));
 				
 			}
 			break;

@@ -130,7 +130,7 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 		if(currentSize<=200 * MB_IN_BYTES)
 		{
 		// save the map pack criteria in the background
-		Thread t = new Thread()
+		new Thread()
 		{
 			public void run()
 			{
@@ -139,9 +139,7 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 				mpManager.createMapPack(mapSetName, -1, boundingRect, mapTypes, minZoomLevels, maxZoomLevels);
 			}
 			
-		};
-		
-		t.start();
+		}.start();
 		
 		Intent i = new Intent(ToolMapCacheDownloadSummary.this, ToolMapCache.class);
 		// CLEAR_TOP returns to the existing ToolMapCache and removes the wizard screens above it.
@@ -164,7 +162,7 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 		
 		if(currentSize<=200 * MB_IN_BYTES)
 		{
-		Thread t = new Thread()
+		new Thread()
 		{
 			public void run()
 			{
@@ -172,9 +170,7 @@ public class ToolMapCacheDownloadSummary extends ToolMapCacheCommon
 				mpManager.getMapPack(mapSetName, boundingRect, mapTypes, minZoomLevels, maxZoomLevels);
 			} 			
 			
-		};
-		
-		t.start();
+		}.start();
 		
 	
 			Intent i = new Intent(ToolMapCacheDownloadSummary.this, ToolMapCache.class);

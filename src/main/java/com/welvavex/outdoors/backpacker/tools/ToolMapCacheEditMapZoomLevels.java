@@ -821,9 +821,8 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 			opts.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId,
 					opts);
-			BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(),
+			return new BitmapDrawable(getResources(),
 					bitmap);
-			return bitmapDrawable;
 		}
 
 		/**
@@ -842,7 +841,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 				opts.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
 				Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, opts);
 				if (bitmap != null) {
-					return (Drawable) new BitmapDrawable(getResources(), bitmap);
+					return new BitmapDrawable(getResources(), bitmap);
 				}
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();

@@ -56,8 +56,7 @@ public class ToolMapCacheEditSummary extends ToolMapCacheCommon {
 		int typeColumn = specCursor.getColumnIndex("type");
 
 		while( specCursor.moveToNext() ){
-			String typeStr = specCursor.getString(typeColumn);
-			switch (typeStr.charAt(0)) {
+			switch (specCursor.getString(typeColumn).charAt(0)) {
 				case 's':
 					this.showStreets = true;
 					this.streetsZoomMin = specCursor.getInt(minZoomColumn);
@@ -293,9 +292,7 @@ public class ToolMapCacheEditSummary extends ToolMapCacheCommon {
             case 55:
                 switch (resultCode) {
                     case 2:
-                        Bundle bundle = data.getExtras();
-                        String newName = bundle.getString("itemValue");
-                        updateName(newName);
+                        updateName(data.getExtras().getString("itemValue"));
                         break;
                 }
                 break;

@@ -91,8 +91,7 @@ public abstract class ToolWebViewActivity extends UtilBarBaseActivity {
                     boolean haveHandledUrl = false;
                     if ( url.startsWith("mailto:") ) {
                         MailTo mt = MailTo.parse(url);
-                        Intent i = newEmailIntent(ToolWebViewActivity.this, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-                        startActivity(i);
+                        startActivity(newEmailIntent(ToolWebViewActivity.this, mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc()));
                         view.reload();
                         haveHandledUrl = true;
                     } else {

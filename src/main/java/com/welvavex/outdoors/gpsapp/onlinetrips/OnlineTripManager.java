@@ -216,8 +216,7 @@ public class OnlineTripManager {
                     // No failure was recorded but the trip still has no server id, so the upload
                     // is reported as an error and nothing is saved locally.
                     if (trip.getServerId() == -1) {
-                        WelvavexException exception = new WelvavexException(ResourceManager.getString("error_trip_upload"));
-                        callbackHandler.callbackAction(exception, null);
+                        callbackHandler.callbackAction(new WelvavexException(ResourceManager.getString("error_trip_upload")), null);
 
                     } else {
                         // For a duplicate, the local id is reset to -1 before saving so
@@ -760,9 +759,7 @@ public class OnlineTripManager {
                         // trips the are already stored locally in a vector.
                         while (en.hasMoreElements()) {
                             Trip trip = (Trip) en.nextElement();
-                            boolean exists = TripManager.getInstance().exists(trip.getServerId());
-
-                            if (exists) {
+                            if (TripManager.getInstance().exists(trip.getServerId())) {
                                 tripsToUpdate.addElement(trip);
                             } else {
                                 // clear the flags to conserve the state of the server's version of
@@ -897,8 +894,7 @@ public class OnlineTripManager {
                     long syncedDate = UserProfileManager.getInstance().getSyncedDate(
                             ConfigurationManager.userId.get()) * 1000L;
                     if (syncedDate >= 0) {
-                        DateTime dt = new DateTime(syncedDate);
-                        modifiedDate = dt.getDateFormatString(true);
+                        modifiedDate = new DateTime(syncedDate).getDateFormatString(true);
                     }
                 }
 
@@ -1043,10 +1039,8 @@ public class OnlineTripManager {
 
             if (pointOfInterest.getMedia() != null) {
                 final Media media = pointOfInterest.getMedia();
-                final int poiId = pointOfInterest.getId();
-
                 // Each media is linked to the local id its POI has at this point.
-                media.setPoiId(poiId);
+                media.setPoiId(pointOfInterest.getId());
 
                 // request the media in the 97x97 size
                 RestAPISuccessFailureListener getMediaListener = new RestAPISuccessFailureListener() {
@@ -1116,7 +1110,6 @@ public class OnlineTripManager {
             }
         };
 
-        DeleteTrip myDeleteTrip = new DeleteTrip(deleteTripListener, tripId);
-        myDeleteTrip.execute(false);
+        new DeleteTrip(deleteTripListener, tripId).execute(false);
     }
 }
