@@ -57,9 +57,9 @@ public abstract class MapTileDownloader implements IMapTileDownloader {
 	/**
 	 * Registers a connectivity receiver at once. detach() must be called to unregister it.
 	 */
-	public MapTileDownloader(IMapTileDownloadCallback aMapTileLoader, IRegisterReceiver aRegisterReceiver) {
+	public MapTileDownloader(IMapTileDownloadCallback aCallback, IRegisterReceiver aRegisterReceiver) {
 		super();
-		this.downloadCallback = aMapTileLoader;
+		this.downloadCallback = aCallback;
 
 		threadPool = new ThreadGroup(threadGroupName());
 		// At most three worker threads are started for downloads.

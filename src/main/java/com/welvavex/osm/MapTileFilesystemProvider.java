@@ -37,7 +37,7 @@ public class MapTileFilesystemProvider implements IMapTileFilesystemProvider, Op
 	protected boolean storageReadable = true;
 	
 	private IRegisterReceiver registerReceiver;
-	private MyBroadcastReceiver broadcastReceiver;
+	private StorageBroadcastReceiver broadcastReceiver;
 
 	/**
 	 * A null registrar is allowed. Storage state is then read once and never refreshed.
@@ -47,7 +47,7 @@ public class MapTileFilesystemProvider implements IMapTileFilesystemProvider, Op
 		checkSdCard();
 		if (pRegisterReceiver != null) {
 			registerReceiver = pRegisterReceiver;
-			broadcastReceiver = new MyBroadcastReceiver ();
+			broadcastReceiver = new StorageBroadcastReceiver ();
 			IntentFilter storageFilters = new IntentFilter ();
 			storageFilters.addAction(Intent.ACTION_MEDIA_MOUNTED);
 			storageFilters.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
@@ -265,7 +265,7 @@ public class MapTileFilesystemProvider implements IMapTileFilesystemProvider, Op
 		return null;
 	}
 
-	private class MyBroadcastReceiver extends BroadcastReceiver {
+	private class StorageBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context aContext, Intent aIntent) {

@@ -180,9 +180,9 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 
 	public synchronized void forceClear() {
 		if (tileCache != null) {
-			Drawable errTileH = tileCache.getErrorTile();
-			Drawable errTileNC = tileCache.getErrorNoConnectionTile();
-			Drawable loadTileH = tileCache.getLoadingTile();
+			Drawable errorTile = tileCache.getErrorTile();
+			Drawable errorNoConnectionTile = tileCache.getErrorNoConnectionTile();
+			Drawable loadingTile = tileCache.getLoadingTile();
 			// The field stays null while the cache is cleared, so getMapTile, ensureCapacity and
 			// mapTileDataAvailable skip the cache. The placeholder drawables are saved and
 			// restored around the clear.
@@ -194,9 +194,9 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 			System.gc();
 			System.runFinalization();
 			System.gc();
-			tempTileCache.setErrorTile(errTileH);
-			tempTileCache.setErrorNoConnectionTile(errTileNC);
-			tempTileCache.setLoadingTile(loadTileH);
+			tempTileCache.setErrorTile(errorTile);
+			tempTileCache.setErrorNoConnectionTile(errorNoConnectionTile);
+			tempTileCache.setLoadingTile(loadingTile);
 			tileCache = tempTileCache;
 		}
 	}
@@ -243,7 +243,7 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 	}
 
 	@Override
-	public void mapTileDataAvailable(final MapTile tile,final byte[] aData,boolean defaultCache) {
+	public void mapTileDataAvailable(final MapTile tile,final byte[] aData,boolean aCacheable) {
 		// Uses a local copy so that forceClear nulling the field does not change which cache this
 		// call works on.
 		final LRUMapTileCache myTileCache = tileCache;
@@ -254,7 +254,7 @@ public class MapTileProvider extends MapTileProviderBase implements IMapTileDown
 				myTileCache.registerErrorTile(tile);
 				mTileRequestCompleteHandler.sendEmptyMessage(MapTile.MAPTILE_SUCCESS_ID);
 			} else {
-				if (defaultCache && fileSystem != null && fileSystem.isWritable()) {
+				if (aCacheable && fileSystem != null && fileSystem.isWritable()) {
 					// Writes to disk on a separate thread so the callback is not blocked by file
 					// I/O.
 					Thread t = new Thread(new Runnable() {

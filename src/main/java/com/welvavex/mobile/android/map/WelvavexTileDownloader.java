@@ -41,8 +41,8 @@ public class WelvavexTileDownloader extends MapTileDownloader {
 		// defaults to true.
 		return ConfigurationManager.Maps.cachingEnabled.get()&&(cache);
 	}
-	private byte[] getMapTileData(int x, int y, int zoomLevel, char mapSet, Hashtable<String,String> headers) throws InvalidCredentialsException, WelvavexException {
-		GetTile getTile = new GetTile(null, x, y, zoomLevel, mapSet);
+	private byte[] getMapTileData(int x, int y, int zoomLevel, char mapType, Hashtable<String,String> headers) throws InvalidCredentialsException, WelvavexException {
+		GetTile getTile = new GetTile(null, x, y, zoomLevel, mapType);
 		getTile.execute(false);
 		// Response headers are copied into the caller's table.
 		headers.putAll(getTile.getResponseHeaders());

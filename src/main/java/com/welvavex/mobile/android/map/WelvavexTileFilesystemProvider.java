@@ -274,9 +274,9 @@ public class WelvavexTileFilesystemProvider extends MapTileFilesystemProvider {
 	 * It goes to pieces of five chars in size.
 	 * 
 	 */
-	public static String getTilePath(String quadKey, String inputViewDirPath) {
+	public static String getTilePath(String quadKey, String rootDirPath) {
 		final int QUAD_KEY_PART_SIZE_TO_DRILL = 5;
-		String path = inputViewDirPath;
+		String path = rootDirPath;
 		int quadKeyPartBegin = 0;
 		while ((quadKeyPartBegin + QUAD_KEY_PART_SIZE_TO_DRILL) < quadKey.length()) {
 			// Take the five characters

@@ -21,17 +21,17 @@ public class TripPurchaseActivity extends BackpackerBaseActivity implements Trip
 		setContentView(R.layout.trip_details);
 		
 		Bundle extras = getIntent().getExtras();  
-		TripPurchaseFragment detailsFragment = new TripPurchaseFragment(); 
-		detailsFragment.setPurchaseListener(this);
+		TripPurchaseFragment purchaseFragment = new TripPurchaseFragment(); 
+		purchaseFragment.setPurchaseListener(this);
 		// Missing keys fall back to 0 or null, since no defaults are given.
-		detailsFragment.setProductId( extras.getInt("productId") );
-		detailsFragment.setProductType(extras.getString("productType"));
-		detailsFragment.setProductSku( extras.getString("productSku"));
-		detailsFragment.setUsdPrice( extras.getDouble("usdPrice") );
+		purchaseFragment.setProductId( extras.getInt("productId") );
+		purchaseFragment.setProductType(extras.getString("productType"));
+		purchaseFragment.setProductSku( extras.getString("productSku"));
+		purchaseFragment.setUsdPrice( extras.getDouble("usdPrice") );
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.fragment_container, detailsFragment);
+		fragmentTransaction.add(R.id.fragment_container, purchaseFragment);
 		fragmentTransaction.commit(); 
 	}
 

@@ -164,7 +164,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 		progressDialog.setCancelable(true);
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface paramDialogInterface) {
+			public void onCancel(DialogInterface dialog) {
 				finish();
 			}
 		});
@@ -403,7 +403,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 						R.layout.map_cache_list_item, rowsFields) {
 					public View getView(int position, View convertView, ViewGroup parent) {
 						Debug.debugWrite("getView position=" + position);
-						final ItemFieldCollection itemFldCllnt = getItem(position);
+						final ItemFieldCollection item = getItem(position);
 	
 						View itemView = convertView;
 						if (itemView == null) {
@@ -413,18 +413,18 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 						}
 	
 						TextView rowText = (TextView) itemView.findViewById(R.id.cache_tile_name);
-						rowText.setText(itemFldCllnt.name);
+						rowText.setText(item.name);
 	
 						rowText = (TextView) itemView.findViewById(R.id.cache_tile_summary);
 	
-						rowText.setText(itemFldCllnt.status);
+						rowText.setText(item.status);
 	
 						ImageView rowImage = (ImageView) itemView.findViewById(R.id.cache_status_image);
-						rowImage.setImageResource(itemFldCllnt.statusImageId);
+						rowImage.setImageResource(item.statusImageId);
 	
 						// Download state is checked live here rather than taken from the stored
 						// row data.
-						if (mapPackMgr.downloadingPack(itemFldCllnt.packId)) {
+						if (mapPackMgr.downloadingPack(item.packId)) {
 							TextView size = (TextView) itemView.findViewById(R.id.cache_tile_size);
 	
 							size.setVisibility(View.GONE);
@@ -437,13 +437,13 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 							// Two zero-width views split the row by weight: 25% gives weights 25
 							// and 75. 33.7% truncates to 33 and 66.
 							progress.setLayoutParams(new LinearLayout.LayoutParams(0,
-									LinearLayout.LayoutParams.MATCH_PARENT, (int) itemFldCllnt.percentageDone));
+									LinearLayout.LayoutParams.MATCH_PARENT, (int) item.percentageDone));
 	
 							progress = itemView.findViewById(R.id.progressbar_cache_item_color2);
 	
 							progress.setLayoutParams(new LinearLayout.LayoutParams(0,
 									LinearLayout.LayoutParams.MATCH_PARENT,
-									(int) (100 - itemFldCllnt.percentageDone)));
+									(int) (100 - item.percentageDone)));
 						} else {
 							TextView size = (TextView) itemView.findViewById(R.id.cache_tile_size);
 	
@@ -452,12 +452,12 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 	
 							progress.setVisibility(View.GONE);
 	
-							size.setText(Formatter.formatShortFileSize(ToolMapCache.this, (long) itemFldCllnt.size));
+							size.setText(Formatter.formatShortFileSize(ToolMapCache.this, (long) item.size));
 						}
 	
 						// The hint shows only for packs with no tiles that are not downloading,
 						// since cache_none is set only then.
-						if (itemFldCllnt.statusImageId == R.drawable.cache_none) {
+						if (item.statusImageId == R.drawable.cache_none) {
 							// Display the tooltip
 							((TextView) itemView.findViewById(R.id.cache_tile_summary2))
 									.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 								int mapTilesCount = 0;
 	
 								// Find out if map tiles number
-								Cursor c = mapPackMgr.getPackDetailsCursor(itemFldCllnt.packId);
+								Cursor c = mapPackMgr.getPackDetailsCursor(item.packId);
 								// Tile counts are read fresh at click time, not from the row data.
 								if (c.moveToFirst()) {
 									mapTilesDownloaded = c.getInt(0);
@@ -486,9 +486,9 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 								// Opens the edit summary while the pack is being created or
 								// downloading and not being cancelled, or while it is incomplete.
 								// Otherwise opens the complete summary.
-								if ((!mapPackMgr.isBeingCanceled(itemFldCllnt.packId) && (mapPackMgr
-										.isBeingCreated(itemFldCllnt.packId) || mapPackMgr
-										.downloadingPack(itemFldCllnt.packId)))
+								if ((!mapPackMgr.isBeingCanceled(item.packId) && (mapPackMgr
+										.isBeingCreated(item.packId) || mapPackMgr
+										.downloadingPack(item.packId)))
 										|| (mapTilesDownloaded < mapTilesCount)) {
 									// Need to edit the map pack
 									i = new Intent(ToolMapCache.this,
@@ -497,8 +497,8 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 									i = new Intent(ToolMapCache.this,
 											ToolMapCacheCompleteSummary.class);
 								}
-								i.putExtra(ToolMapCacheCommon.EXTRA_PACK_ID, itemFldCllnt.packId);
-								i.putExtra(ToolMapCacheCommon.EXTRA_PACK_NAME, itemFldCllnt.name);
+								i.putExtra(ToolMapCacheCommon.EXTRA_PACK_ID, item.packId);
+								i.putExtra(ToolMapCacheCommon.EXTRA_PACK_NAME, item.name);
 								startActivityForResult(i, EDIT_MAP_CACHE);
 							}
 						});
@@ -728,7 +728,7 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 		return availableBlocks * blockSize;
 	}
 
-	private void updateMemoryBar(double autoTileSize, double tileSize, double free){
+	private void updateMemoryBar(double autoTilesPercent, double manualTilesPercent, double freePercent){
 		
 		View color1 = findViewById(R.drawable.multicolor_graph_color1);
 		View color2 = findViewById(R.drawable.multicolor_graph_color2);
@@ -738,13 +738,13 @@ public class ToolMapCache extends UtilBarMultiButtonActivity {
 		// segment disappears. Segments are ordered manual, automatic, free, while the arguments
 		// are ordered automatic, manual, free.
 		color1.setLayoutParams(new LinearLayout.LayoutParams(0,
-				LinearLayout.LayoutParams.MATCH_PARENT, (int) tileSize));
+				LinearLayout.LayoutParams.MATCH_PARENT, (int) manualTilesPercent));
 		
 		color2.setLayoutParams(new LinearLayout.LayoutParams(0,
-				LinearLayout.LayoutParams.MATCH_PARENT, (int) autoTileSize));
+				LinearLayout.LayoutParams.MATCH_PARENT, (int) autoTilesPercent));
 		
 		color3.setLayoutParams(new LinearLayout.LayoutParams(0,
-				LinearLayout.LayoutParams.MATCH_PARENT, (int) free));
+				LinearLayout.LayoutParams.MATCH_PARENT, (int) freePercent));
 		
 		((TextView) findViewById(R.id.mem_used_auto_tiles)).setText(getString(R.string.automatic_tiles)+" "+Formatter.formatShortFileSize(this, automaticTilesSize));
 		((TextView) findViewById(R.id.mem_used_map_tiles)).setText(getString(R.string.map_tiles)+" "+Formatter.formatShortFileSize(this, manualTilesSize));

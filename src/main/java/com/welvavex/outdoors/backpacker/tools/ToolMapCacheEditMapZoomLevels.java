@@ -181,7 +181,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 	 * degrees. It is computed once and reused, since rectCorners is only set in onCreate. Returns
 	 * [tileX, tileY] of the tile holding that point at detailLevel.
 	 */
-	private int[] computeSampeTileXY(int detailLevel){
+	private int[] computeSampleTileXY(int detailLevel){
 		if(sampleTileCoords == null){
 			GeoPoint pointA = rectCorners[0];
 			GeoPoint pointB = rectCorners[2];
@@ -688,13 +688,13 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 				// Clears the previous zoom's overlay so it is not shown on top of the loading
 				// tile.
 				map_tile_public_land_min.setImageDrawable(null);
-				int[] tileXY = computeSampeTileXY(seekBar.getProgress());
+				int[] tileXY = computeSampleTileXY(seekBar.getProgress());
 				GetTile getTile = new GetTile(tileMinListener, tileXY[0], tileXY[1], seekBar.getProgress(), map_type_char);
 				getTile.execute(true);
 			} else if (seekBar == seekBarMax) {
 				map_tile_max.setImageDrawable(loadBitmapDrawableUnscaled(R.drawable.maptile_loading));				
 				map_tile_public_land_max.setImageDrawable(null);
-				int[] tileXY = computeSampeTileXY(seekBar.getProgress());
+				int[] tileXY = computeSampleTileXY(seekBar.getProgress());
 				GetTile getTile = new GetTile(tileMaxListener, tileXY[0], tileXY[1], seekBar.getProgress(), map_type_char);
 				getTile.execute(true);
 			} 
@@ -741,7 +741,7 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 												.append(" ").append(
 														getString(R.string.tiles))
 												.toString());
-								TextView crrntSizeVal = ((TextView) findViewById(R.id.current_type_tile_size_value));
+								TextView currentSizeVal = ((TextView) findViewById(R.id.current_type_tile_size_value));
 								// The warning threshold is 90% of free space. With 1,000,000,000
 								// bytes free, a total of 900,000,000 bytes or more turns both
 								// values red. If getTotalFreeMemory returns 0, every total, even
@@ -750,13 +750,13 @@ public class ToolMapCacheEditMapZoomLevels extends UtilBarMultiButtonActivity {
 								//See if the current total size reaches 9/10 of the available storage space.
 								//If so, give the user a visual warning.
 								if(currentTypeSize + otherTypesSize  >= (getTotalFreeMemory() * 9 / 10)){
-									crrntSizeVal.setTextColor(Color.RED);
+									currentSizeVal.setTextColor(Color.RED);
 									totalSizeVal.setTextColor(Color.RED);
 								}else{
-									crrntSizeVal.setTextColor(Color.WHITE);
+									currentSizeVal.setTextColor(Color.WHITE);
 									totalSizeVal.setTextColor(Color.WHITE);
 								}
-								crrntSizeVal
+								currentSizeVal
 										.setText(getDisplaySizeForBytes(currentTypeSize));
 								totalSizeVal
 										.setText(getDisplaySizeForBytes(currentTypeSize

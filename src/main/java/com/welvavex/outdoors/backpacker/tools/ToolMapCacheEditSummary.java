@@ -39,10 +39,10 @@ public class ToolMapCacheEditSummary extends ToolMapCacheCommon {
     }
     
     @Override
-    protected void getExtras(Bundle icicle) {
-    	typeScreen = icicle.getInt(EXTRA_SCREEN_TYPE, -1);
-    	mapSetName = icicle.getString(EXTRA_PACK_NAME);
-    	packId = icicle.getInt(EXTRA_PACK_ID);
+    protected void getExtras(Bundle extras) {
+    	typeScreen = extras.getInt(EXTRA_SCREEN_TYPE, -1);
+    	mapSetName = extras.getString(EXTRA_PACK_NAME);
+    	packId = extras.getInt(EXTRA_PACK_ID);
     }
     
     @Override

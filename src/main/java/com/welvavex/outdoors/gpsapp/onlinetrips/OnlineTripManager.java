@@ -117,7 +117,7 @@ public class OnlineTripManager {
     /**
      * isSyncing is read and written only while holding this lock.
      */
-    private Object syncStatus = new Object();
+    private Object syncStatusLock = new Object();
 
     // ****** Save Trip section **********
     /**
@@ -304,11 +304,11 @@ public class OnlineTripManager {
             }
 
             //Media without a YouTube id needs its local file to be available:
-            String utubeMediaID = media.getYouTubeMediaID();
+            String youTubeMediaID = media.getYouTubeMediaID();
 
             // The local file is checked only for media that has no YouTube id yet and has a
             // filename set.
-            if ((utubeMediaID == null || utubeMediaID.length() == 0) && media.getFilename() != null) {
+            if ((youTubeMediaID == null || youTubeMediaID.length() == 0) && media.getFilename() != null) {
                 // A missing file ends the whole loop, not only this POI. The remaining POIs are
                 // left for a later save, and no problem is recorded.
                 if (!mediaAvailable(media)) {
@@ -365,20 +365,20 @@ public class OnlineTripManager {
                 // uploading a video
                 if (isYouTubeUploadEnabled()) {
 
-                    utubeMediaID = media.getYouTubeMediaID();
+                    youTubeMediaID = media.getYouTubeMediaID();
 
                     /*
                      * Only upload to YouTube when the media has no YouTube id yet, so the same
                      * video is not uploaded more than once.
                      */
-                    if (utubeMediaID == null || utubeMediaID.length() == 0) {
+                    if (youTubeMediaID == null || youTubeMediaID.length() == 0) {
                         try {
                             // upload the video to youtube
                             final String videoFilePath = Application.getPlatformProvider().getNativeFileName(media.getFilename());
 
-                            // If this upload throws, utubeMediaID stays empty. The branch below
+                            // If this upload throws, youTubeMediaID stays empty. The branch below
                             // then records a second problem for the same POI.
-                            utubeMediaID = uploadToYouTube(videoFilePath, media.getContentType(), poi.getName(),
+                            youTubeMediaID = uploadToYouTube(videoFilePath, media.getContentType(), poi.getName(),
                                     poi.getDescription(), poi.getLatitude(), poi.getLongitude());
 
                         } catch (Exception e) {
@@ -393,10 +393,10 @@ public class OnlineTripManager {
 
                     // The trim() test also rejects an id made only of spaces. The earlier length()
                     // test would have skipped the upload for such an id.
-                    if (utubeMediaID != null && utubeMediaID.trim().length() > 0) {
+                    if (youTubeMediaID != null && youTubeMediaID.trim().length() > 0) {
 
                         // media uploaded to youtube, so now tell welvavex
-                        RestAPISuccessFailureListener addUTubeMediaListener = new RestAPISuccessFailureListener() {
+                        RestAPISuccessFailureListener addYoutubeMediaListener = new RestAPISuccessFailureListener() {
                             public void onRestAPIMethodCallSuccess(RestAPIMethod successfulMethod) {
                                 trip.incrementRevisionNumByOne();
                                 //save trip point
@@ -430,9 +430,9 @@ public class OnlineTripManager {
                         // The YouTube id is stored on the media before Welvavex is told about it. A
                         // later retry will not upload the same video to YouTube again, even if
                         // AddYoutubeMedia fails.
-                        media.setYouTubeMediaID(utubeMediaID);
+                        media.setYouTubeMediaID(youTubeMediaID);
 
-                        AddYoutubeMedia addYoutubeMedia = new AddYoutubeMedia(addUTubeMediaListener, media, serverTripId, media.getYouTubeMediaID());
+                        AddYoutubeMedia addYoutubeMedia = new AddYoutubeMedia(addYoutubeMediaListener, media, serverTripId, media.getYouTubeMediaID());
                         addYoutubeMedia.execute(false);
 
                     } else {
@@ -578,7 +578,7 @@ public class OnlineTripManager {
     public void syncTrips() {
 
         Debug.debugWrite("OTM:: Start syncing...");
-        synchronized (syncStatus) {
+        synchronized (syncStatusLock) {
             isSyncing = true;
         }
 
@@ -619,7 +619,7 @@ public class OnlineTripManager {
 
                             // Every path that ends a sync clears isSyncing before notifying
                             // tripSynchandler, so the handler already sees isSyncing() as false.
-                            synchronized (syncStatus) {
+                            synchronized (syncStatusLock) {
                                 isSyncing = false;
                             }
                             if (tripSynchandler != null) {
@@ -631,7 +631,7 @@ public class OnlineTripManager {
                                         Object object,
                                         final String insertedMessage) {
 
-                                    synchronized (syncStatus) {
+                                    synchronized (syncStatusLock) {
                                         isSyncing = false;
                                     }
 
@@ -666,7 +666,7 @@ public class OnlineTripManager {
             public void onRestAPIMethodCallFailure(RestAPIMethod failedMethod, Exception e) {
                 Debug.debugWrite("OTM:: Sync failed3: " + e.toString());
 
-                synchronized (syncStatus) {
+                synchronized (syncStatusLock) {
                     isSyncing = false;
                 }
                 if (tripSynchandler != null) {
@@ -926,7 +926,7 @@ public class OnlineTripManager {
      * @return True if there is an ongoing sync operation or false otherwise
      */
     public boolean isSyncing() {
-        synchronized (syncStatus) {
+        synchronized (syncStatusLock) {
             return isSyncing;
         }
 

@@ -137,8 +137,8 @@ public class ExceptionHandler {
               
               if("date".equals(colName)) {
                 Date date = new Date(cu.getLong(i));
-                DateFormat m_ISO8601Local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                xs.text(m_ISO8601Local.format(date));
+                DateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                xs.text(iso8601Format.format(date));
               } else if("message".equals(colName)) {
                 xs.text(cu.getString(i));
               } else if("type".equals(colName)) {
